@@ -1,0 +1,10 @@
+package com.belrilix.biddrivers.listener;
+
+import com.parse.ParseUser;
+
+/**
+ * loggedUser is the result; errMsg carries the failure text when it fails.
+ */
+public interface UserListener {
+	 public abstract void done(ParseUser loggedUser, String errMsg);
+}
