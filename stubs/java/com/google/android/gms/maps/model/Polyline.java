@@ -1,0 +1,30 @@
+// Stand-in for Google Play services Maps (com.google.android.gms.maps.model.Polyline); Play services is absent here.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A polyline drawn on a GoogleMap (a snapshot of its PolylineOptions). */
+public final class Polyline {
+    private final List<LatLng> points;
+    private final float width;
+    private final int color;
+
+    public Polyline(PolylineOptions options) {
+        points = new ArrayList<>(options.getPoints());
+        width = options.getWidth();
+        color = options.getColor();
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public int getColor() {
+        return color;
+    }
+}
