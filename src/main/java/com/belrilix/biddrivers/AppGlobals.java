@@ -70,6 +70,7 @@ public class AppGlobals
         stopNotificationRingtone();
 
         RingtoneManager manager = new RingtoneManager(ctx);
+        manager.setType(RingtoneManager.TYPE_NOTIFICATION);
         // getRingtoneUri resolves the index against this cursor, so it must be opened first.
         manager.getCursor();
         Uri ringtoneUri = manager.getRingtoneUri(index);

@@ -236,6 +236,7 @@ public class NotificationModel {
         Uri alarmSound = null;
         // getRingtoneUri needs this cursor opened before it can resolve an index.
         RingtoneManager manager = new RingtoneManager(ctx);
+        manager.setType(RingtoneManager.TYPE_NOTIFICATION);
         manager.getCursor();
         // The stored choice is a position in getRingtoneList. -1 (no choice) or an index past the
         // end falls back to the default notification sound.

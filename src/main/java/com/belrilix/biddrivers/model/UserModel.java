@@ -203,7 +203,7 @@ public class UserModel {
                     @Override
                     public void done(ParseException e) {
                         if (e == null) {
-                            UserModel.Login(model.username, model.password, new UserListener() {
+                            UserModel.Login(userObj.getUsername(), model.password, new UserListener() {
                                 @Override
                                 public void done(ParseUser object, String error) {
                                     if (listener != null) {

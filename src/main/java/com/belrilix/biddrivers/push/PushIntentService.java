@@ -33,17 +33,20 @@ public class PushIntentService extends IntentService {
                 JSONObject jObject = new JSONObject(data);
                 int type = jObject.getInt("type");
                 String alert = jObject.getString("alert");
-                // the payload must carry a "data" field
-                jObject.getString("data");
-
-                // Both ids are always null here, so the notification carries neither.
-                String request_id = null;
-                String bid_id = null;
+                // the payload must carry a "data" field, holding the ids of the request and bid
+                JSONObject dataObject = new JSONObject(jObject.getString("data"));
+                String request_id = dataObject.optString("request", null);
+                String bid_id = dataObject.optString("bid", null);
 
                 if (type == NotificationModel.TYPE_TO_ADDED_BID) {
-                    // The list is refreshed only while that activity is showing.
+                    // The list touches its views, so it is refreshed on the main thread.
                     if (CTRequestListActivity.instance != null) {
-                        CTRequestListActivity.instance.getServerData();
+                        CTRequestListActivity.instance.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                CTRequestListActivity.instance.getServerData();
+                            }
+                        });
                     }
                 }
                 NotificationModel.showNotification(type, alert, request_id, bid_id);

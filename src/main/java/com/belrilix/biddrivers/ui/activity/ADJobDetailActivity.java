@@ -98,7 +98,7 @@ public class ADJobDetailActivity extends BaseActionBarActivity implements View.O
 		
 		img_avatar.showImage(reqModel.image, 1);
 		txt_desc.setText(reqModel.description);
-		txt_condition.setText(reqModel.description);
+		txt_condition.setText(reqModel.condition);
 		txt_weight.setText(reqModel.weight);
 		
 		if(reqModel.pickupNow) {

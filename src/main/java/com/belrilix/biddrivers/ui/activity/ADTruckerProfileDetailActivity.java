@@ -75,8 +75,8 @@ public class ADTruckerProfileDetailActivity extends BaseActionBarActivity implem
 
         String truckOce = mUser.getString("truckOce");
         String trailerOcen = mUser.getString("trailerOcen");
-        for(int i = 0; i < oceArray.length; i ++) {
-            if (oceArray[i].equals(truckOce)) {
+        for(int i = 0; i < ocenArray.length; i ++) {
+            if (i < oceArray.length && oceArray[i].equals(truckOce)) {
                 img_truck_oce.setImageResource(AppGlobals.OCE_RESID_ARR[i]);
             }
             if(ocenArray[i].equals(trailerOcen)) {

@@ -173,7 +173,7 @@ public class CTLocationsActivity extends BaseActionBarActivity implements View.O
 
 								JSONObject object = new JSONObject();
 								try {
-									object.put("request", CTLocationsActivity.this.mRequest.objectID);
+									object.put("request", requestObj.getObjectId());
 
 									// The push is sent only after both the request and its places
 									// have saved, and it carries the new request's objectID.

@@ -159,7 +159,7 @@ public class CTReviewListActivity extends BaseActionBarActivity implements View.
 			viewHolder.txt_response.setText(reviewObj.getString("response"));
 			viewHolder.txt_time.setText(DateTimeUtils.convertDateTimeToString(reviewObj.getCreatedAt()));
 			
-			// only admins (type 100) may respond to reviews
+			// only truck owners (type 100) may respond to reviews
 			if ( ParseUser.getCurrentUser().getInt("type") == 100 )
 			{
 				viewHolder.btn_response.setVisibility(View.VISIBLE);

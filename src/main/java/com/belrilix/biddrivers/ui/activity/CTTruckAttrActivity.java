@@ -154,30 +154,21 @@ public class CTTruckAttrActivity extends BaseActionBarActivity implements View.O
 					NotificationModel.Create(mBidObj.getParseUser("owner"), NotificationModel.TYPE_CT_ACCEPTED_BID, message, mRequestObj, mBidObj, new ExceptionListener(){
 						@Override
 						public void done(String error) {
+							dlg_progress.hide();
 							if ( error == null )
 							{
-								NotificationModel.Create(mBidObj.getParseUser("owner"), NotificationModel.TYPE_CT_ACCEPTED_BID, message, mRequestObj, mBidObj, new ExceptionListener(){
-									@Override
-									public void done(String error) {
-										dlg_progress.hide();
-										if ( error == null )
-										{
-											MessageUtil.showToast(instance, R.string.Accepted);
-											if ( CTRequestListActivity.instance != null )
-												CTRequestListActivity.instance.finish();
-											if ( CTRequestDetailActivity.instance != null )
-												CTRequestDetailActivity.instance.finish();
-											if ( CTBidderDetailsActivity.instance != null )
-												CTBidderDetailsActivity.instance.finish();
-											
-											myBack();
-										}
-									}
-								});
+								MessageUtil.showToast(instance, R.string.Accepted);
+								if ( CTRequestListActivity.instance != null )
+									CTRequestListActivity.instance.finish();
+								if ( CTRequestDetailActivity.instance != null )
+									CTRequestDetailActivity.instance.finish();
+								if ( CTBidderDetailsActivity.instance != null )
+									CTBidderDetailsActivity.instance.finish();
+								
+								myBack();
 							}
 							else
 							{
-								dlg_progress.hide();
 								MessageUtil.showToast(instance, error, true);
 							}
 						}

@@ -231,7 +231,7 @@ public class StripeActivity extends BaseActionBarActivity implements View.OnClic
 
         final Map<String, Object> chargeParams = new HashMap<String, Object>();
 
-        chargeParams.put("amount", (int) (CommonUtil.GetChargeAmount(amount) * 100));
+        chargeParams.put("amount", (int) Math.round(CommonUtil.GetChargeAmount(amount) * 100));
         chargeParams.put("currency", "usd");
         chargeParams.put("source", token.getId());
 
