@@ -58,6 +58,8 @@ const options = {
   allowClientClassCreation: true,
   enforcePrivateUsers: false,
   filesAdapter: new FSFilesAdapter(),
+  // sign-up uploads the photos before the account exists (UserModel.Register), i.e. as the public
+  fileUpload: { enableForPublic: true },
   protectedFields,
   emailAdapter,
   push: { adapter: pushAdapter },

@@ -8,7 +8,6 @@ import android.net.Uri;
 import com.belrilix.biddrivers.BidDriversApp;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -67,33 +66,13 @@ public class ResourceUtil {
             return null;
         }
 
-        int max = Math.max(bm.getWidth(), bm.getHeight());
-        if (max > maxSize) {
-            Bitmap scaled = Bitmap.createScaledBitmap(bm, bm.getWidth() * maxSize / max, bm.getHeight() * maxSize / max, true);
-            if (scaled != bm) {
-                bm.recycle();
-            }
-            bm = scaled;
-        }
-        return bm;
+        return BitmapUtils.ScaleDownToSize(bm, maxSize);
     }
 
     /**
-     * Writes the bitmap as JPEG to path; false if it could not be written.
+     * Writes the bitmap to path; errors are only printed.
      */
-    public static boolean saveBitmapToSdcard(Bitmap bitmap, String path) {
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(path);
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            try {
-                if (fos != null) fos.close();
-            } catch (Exception ignored) {
-            }
-        }
+    public static void saveBitmapToSdcard(Bitmap bitmap, String path) {
+        BitmapUtils.SaveToBitmap(bitmap, path);
     }
 }
