@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrilix.biddrivers.listener.ExceptionListener;
-import com.belrilix.biddrivers.listener.UserListener;
 import com.belrilix.biddrivers.model.BidModel;
 import com.belrilix.biddrivers.model.ParseErrorHandler;
 import com.belrilix.biddrivers.model.PlaceModel;
@@ -99,15 +98,12 @@ public final class Backend {
         model.fullName = "Test " + type;
         model.phoneNumber = "5550100";
         model.type = type;
-        final String[] error = {"pending"};
-        UserModel.Register(model, new UserListener() {
-            @Override
-            public void done(ParseUser user, String e) {
-                error[0] = e;
-            }
-        });
-        waitFor(() -> !"pending".equals(error[0]));
-        assertEquals(null, error[0]);
+        return register(model);
+    }
+
+    /** Registers the model through UserModel.Register and waits; the user stays signed in. */
+    public static ParseUser register(UserModel model) throws Exception {
+        call(l -> UserModel.Register(model, (user, e) -> l.done(e)));
         return ParseUser.getCurrentUser();
     }
 
@@ -352,10 +348,6 @@ public final class Backend {
         model.otherLicense = "Forklift";
         model.driverLicense = new ParseFile("licence.png", png(60, 40));
         model.insurance = new ParseFile("insurance.png", png(40, 60));
-        final String[] error = {"pending"};
-        UserModel.Register(model, (user, e) -> error[0] = e);
-        waitFor(() -> !"pending".equals(error[0]));
-        assertEquals(null, error[0]);
-        return ParseUser.getCurrentUser();
+        return register(model);
     }
 }

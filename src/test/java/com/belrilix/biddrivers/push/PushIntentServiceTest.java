@@ -18,14 +18,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +31,7 @@ import android.widget.TextView;
 
 import com.belrilix.biddrivers.AppConstant;
 import com.belrilix.biddrivers.AppPreference;
+import com.belrilix.biddrivers.MediaSounds;
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.NotificationModel;
 import com.belrilix.biddrivers.ui.activity.CTRequestListActivity;
@@ -61,54 +58,12 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 public class PushIntentServiceTest {
 
-    /** The media store's sounds (none under Robolectric): notification sounds apart from ringtones. */
-    public static class Sounds extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String internal = "content://media/internal/audio/media";
-            MatrixCursor c = new MatrixCursor(new String[]{"_id", "title", "uri", "title_key"});
-            if (uri.toString().equals(internal) && selection.contains("is_notification")) {
-                c.addRow(new Object[]{11, "Chime", internal, "chime"});
-                c.addRow(new Object[]{12, "Ding", internal, "ding"});
-            } else if (uri.toString().equals(internal) && selection.contains("is_ringtone")) {
-                c.addRow(new Object[]{21, "Bell", internal, "bell"});
-                c.addRow(new Object[]{22, "Ring", internal, "ring"});
-            }
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Before
     public void mediaStore() {
-        Robolectric.setupContentProvider(Sounds.class, "media");
+        Robolectric.setupContentProvider(MediaSounds.class, "media");
     }
 
     @Test

@@ -10,17 +10,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.belrilix.biddrivers.AppPreference;
+import com.belrilix.biddrivers.MediaSounds;
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.ui.activity.MainActivity;
 import com.parse.ParseUser;
@@ -41,12 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    /** The phone's notification sounds, as the media provider lists them. */
-    private static final String[] SOUNDS = {"Bell", "Chime"};
-
     @Before
     public void notificationSounds() {
-        Robolectric.setupContentProvider(Sounds.class, "media");
+        Robolectric.setupContentProvider(MediaSounds.class, "media");
     }
 
     @Test
@@ -87,7 +80,7 @@ public class SettingsFragmentTest {
         assertEquals("500", text(view, R.id.txt_radius));
         assertEquals("Kilometers", text(view, R.id.txt_unit));
         assertEquals("24 hours", text(view, R.id.txt_time_format));
-        assertEquals(SOUNDS[0], text(view, R.id.txt_ringtone));
+        assertEquals("Chime", text(view, R.id.txt_ringtone));
         assertFalse(((CheckBox) view.findViewById(R.id.chk_vibrate)).isChecked());
     }
 
@@ -106,46 +99,5 @@ public class SettingsFragmentTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Lists SOUNDS as the internal audio files. */
-    public static class Sounds extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; uri.toString().contains("internal") && i < SOUNDS.length; i++) {
-                Object[] row = new Object[projection.length];
-                for (int j = 0; j < projection.length; j++) {
-                    row[j] = projection[j].equals("_id") ? i + 1 : projection[j].startsWith("\"") ? uri.toString() : SOUNDS[i];
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
