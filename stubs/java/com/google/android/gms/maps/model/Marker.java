@@ -1,34 +1,28 @@
 // Stand-in for Google Play services Maps (com.google.android.gms.maps.model.Marker); Play services is absent here.
 package com.google.android.gms.maps.model;
 
-/** A marker placed on a GoogleMap (a snapshot of its MarkerOptions). */
+/** A marker placed on a GoogleMap, as its MarkerOptions describe it. */
 public final class Marker {
-    private final LatLng position;
-    private final String title;
-    private final String snippet;
-    private final BitmapDescriptor icon;
+    private final MarkerOptions options;
 
     public Marker(MarkerOptions options) {
-        position = options.getPosition();
-        title = options.getTitle();
-        snippet = options.getSnippet();
-        icon = options.getIcon();
+        this.options = options;
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.getPosition();
     }
 
     public String getTitle() {
-        return title;
+        return options.getTitle();
     }
 
     public String getSnippet() {
-        return snippet;
+        return options.getSnippet();
     }
 
     /** Test hook (not in the Maps API): the marker's image. */
     public BitmapDescriptor getIcon() {
-        return icon;
+        return options.getIcon();
     }
 }

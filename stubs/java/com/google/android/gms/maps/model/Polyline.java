@@ -1,30 +1,25 @@
 // Stand-in for Google Play services Maps (com.google.android.gms.maps.model.Polyline); Play services is absent here.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
-/** A polyline drawn on a GoogleMap (a snapshot of its PolylineOptions). */
+/** A polyline drawn on a GoogleMap, as its PolylineOptions describe it. */
 public final class Polyline {
-    private final List<LatLng> points;
-    private final float width;
-    private final int color;
+    private final PolylineOptions options;
 
     public Polyline(PolylineOptions options) {
-        points = new ArrayList<>(options.getPoints());
-        width = options.getWidth();
-        color = options.getColor();
+        this.options = options;
     }
 
     public List<LatLng> getPoints() {
-        return points;
+        return options.getPoints();
     }
 
     public float getWidth() {
-        return width;
+        return options.getWidth();
     }
 
     public int getColor() {
-        return color;
+        return options.getColor();
     }
 }
