@@ -26,6 +26,7 @@ public class BidDriversApp extends Application {
         mContext = this;
 
         Parse.initialize(new Parse.Configuration.Builder(this)
+                .enableLocalDataStore()
                 .applicationId(getString(R.string.parse_app_id))
                 .server(getString(R.string.parse_server_url))
                 .build());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 
 import com.belrilix.biddrivers.BidDriversApp;
 import com.belrilix.biddrivers.R;
@@ -20,8 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 20: a truck owner opens a pending bid, changes its price, then removes the bid, which puts
- * the owner in the request's rejectedUser (whether biddedUser loses the owner is gaps.md 7.B B14).
+ * Job 20: a truck owner opens a pending bid, changes its price, then removes the bid, which moves
+ * the owner from the request's biddedUser to its rejectedUser and the request out of Pending Bids.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TOHomePendingDetailActivityTest.InstalledApp.class)
@@ -68,5 +69,9 @@ public class TOHomePendingDetailActivityTest {
         assertEquals(0, find("Bids", where).length());
         JSONObject row = rest("GET", "classes/TruckRequest/" + request.getObjectId(), null);
         assertEquals(me.getObjectId(), row.getJSONArray("rejectedUser").getJSONObject(0).getString("objectId"));
+        assertEquals(0, row.getJSONArray("biddedUser").length());
+        tapHome(R.id.btn_to_pending);
+        TOHomePendingListActivity relisted = next(TOHomePendingListActivity.class);
+        waitFor(() -> relisted.layout_nodata.getVisibility() == View.VISIBLE);
     }
 }
