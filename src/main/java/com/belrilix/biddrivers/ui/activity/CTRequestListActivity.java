@@ -104,10 +104,7 @@ public class CTRequestListActivity extends BaseActionBarActivity implements View
 					for (int i = 0; i < objects.size(); i++){
 						CustomData data = new CustomData();
 						data.mRequestObj = objects.get(i);
-						// Active bids are the bidders minus the rejected ones. For example, 5
-						// bidders with 2 rejected gives 3. Both lists are read without a null
-						// check.
-						data.bidCount = objects.get(i).getList("biddedUser").size() - objects.get(i).getList("rejectedUser").size();
+						data.bidCount = objects.get(i).getList("biddedUser").size();
 						
 						mDataList.add(data);
 					}

@@ -130,7 +130,7 @@ public class CTRequestListActivityTest {
     }
 
     @Test
-    public void bidCountLeavesOutRejections() throws Exception {
+    public void bidCountIsTheBidsAlthoughAnOwnerTurnedTheRequestDown() throws Exception {
         ParseGeoPoint point = anywhere();
         String[] truckers = {newEmail("trucker"), newEmail("trucker"), newEmail("trucker")};
         for (String email : truckers) {
@@ -138,22 +138,17 @@ public class CTRequestListActivityTest {
         }
         String customerEmail = newEmail("customer");
         signUp(customerEmail, 200);
-        ParseObject twoBids = postRequest("Two bids, one rejection", point);
-        ParseObject oneBid = postRequest("One bid, one rejection", point);
+        ParseObject request = postRequest("Two bids, one turned down", point);
         login(truckers[0]);
-        bid(twoBids, 20);
-        bid(oneBid, 20);
+        bid(request, 20);
         login(truckers[1]);
-        bid(twoBids, 25);
+        bid(request, 25);
         login(truckers[2]);
-        join(twoBids, "rejectedUser");
-        join(oneBid, "rejectedUser");
+        join(request, "rejectedUser");
         login(customerEmail);
 
         CTRequestListActivity list = openList();
-        waitFor(() -> list.mDataList.size() == 2);
-        assertEquals("1 bids", text(row(list.lst_requests, R.id.txt_desc, "Two bids, one rejection"), R.id.txt_count));
-        assertEquals(list.getString(R.string.no_bid),
-                text(row(list.lst_requests, R.id.txt_desc, "One bid, one rejection"), R.id.txt_count));
+        waitFor(() -> list.mDataList.size() == 1);
+        assertEquals("2 bids", text(row(list.lst_requests, R.id.txt_desc, "Two bids, one turned down"), R.id.txt_count));
     }
 }
