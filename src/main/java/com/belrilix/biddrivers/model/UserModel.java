@@ -241,7 +241,7 @@ public class UserModel {
     public static void GetUserByEmailType(String email, int type, final UserListener listener) {
         ParseQuery<ParseUser> query = ParseUser.getQuery();
 
-        query.whereEqualTo("email", email);
+        query.whereEqualTo("email", email.toLowerCase(Locale.getDefault()));
         query.whereEqualTo("type", type);
 
         query.getFirstInBackground(new GetCallback<ParseUser>() {
@@ -256,7 +256,7 @@ public class UserModel {
 
 
     public static void Login(String username, String password, final UserListener listener) {
-        ParseUser.logInInBackground(username, password, new LogInCallback() {
+        ParseUser.logInInBackground(username.toLowerCase(Locale.getDefault()), password, new LogInCallback() {
             @Override
             public void done(final ParseUser userObj, ParseException e) {
                 if (e == null) {

@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 /**
  * Jobs 2-4: the main menu opens Login for the chosen type, a customer signs in, and "forgot
  * password" checks the e-mail and has the backend send the reset mail; Login's checks.
@@ -54,12 +56,14 @@ public class LoginActivityTest {
         waitFor(() -> !recorded("mails.jsonl", email).isEmpty());
         assertEquals(login.getString(R.string.msg_forgot_pwd), waitForToast());
 
+        // typed with capitals, the e-mail still finds the lower-case account
+        login.edt_email.setText(email.toUpperCase(Locale.ROOT));
         login.edt_password.setText(PASSWORD);
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         next(MainActivity.class);
         assertEquals(email, ParseUser.getCurrentUser().getUsername());
-        assertEquals(email, AppPreference.getStr("SIGN_IN_USERNAME", null));
+        assertEquals(email.toUpperCase(Locale.ROOT), AppPreference.getStr("SIGN_IN_USERNAME", null));
     }
 
     /** The checks in their order, an account of another type, a wrong password; then the admin's screen. */
