@@ -27,7 +27,7 @@ import com.parse.ParseUser;
 
 /**
  * Main screen of truck owners and clients: a side bar (Home, Terms, Instructions, Settings, Profile,
- * Log out) over the fragment container, and the unread count with the notifications button in the
+ * the truck owner's own Reviews, Log out) over the fragment container, and the unread count with the notifications button in the
  * action bar. A notification tap (extra EK_DATA) opens NotificationActivity.
  */
 public class MainActivity extends BaseActionBarActivity {
@@ -78,6 +78,8 @@ public class MainActivity extends BaseActionBarActivity {
         findViewById(R.id.btn_instructions).setOnClickListener(this);
         findViewById(R.id.btn_settings).setOnClickListener(this);
         findViewById(R.id.btn_profile).setOnClickListener(this);
+        findViewById(R.id.btn_reviews).setOnClickListener(this);
+        findViewById(R.id.btn_reviews).setVisibility(ParseUser.getCurrentUser().getInt("type") == 100 ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_logout).setOnClickListener(this);
 
         showProfile();
@@ -146,6 +148,11 @@ public class MainActivity extends BaseActionBarActivity {
                 break;
             case R.id.btn_profile:
                 switchFragment(AppConstant.SW_FRAG_PROFILE);
+                break;
+            case R.id.btn_reviews:
+                drawer_layout.closeDrawer(layout_side);
+                CTReviewListActivity.mTruckOwerObj = ParseUser.getCurrentUser();
+                startActivity(new Intent(instance, CTReviewListActivity.class));
                 break;
             case R.id.btn_logout:
                 drawer_layout.closeDrawer(layout_side);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 16: a truck owner's reviews are listed (thumbs up or down), one is deleted, and the truck owner
- * answers one through the response dialog.
+ * opens them from the main screen's side bar (an entry customers don't have) and answers one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CTReviewListActivityTest {
@@ -44,6 +44,8 @@ public class CTReviewListActivityTest {
         call(l -> ReviewModel.AddReview(request, trucker, true, "Friendly", l));
         call(l -> ReviewModel.AddReview(request, trucker, false, "Late", l));
 
+        MainActivity customerMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, customerMain.findViewById(R.id.btn_reviews).getVisibility());
         // handed on as the bidder's details screen does
         CTReviewListActivity.mTruckOwerObj = trucker;
         CTReviewListActivity list = Robolectric.buildActivity(CTReviewListActivity.class).setup().get();
@@ -59,9 +61,12 @@ public class CTReviewListActivityTest {
         assertEquals(1, left.length());
         assertEquals("Friendly", left.getJSONObject(0).getString("message"));
 
-        // the truck owner answers on the same screen
+        // the truck owner opens his reviews from the side bar and answers
         login(truckerEmail);
-        CTReviewListActivity own = Robolectric.buildActivity(CTReviewListActivity.class).setup().get();
+        CTReviewListActivity.mTruckOwerObj = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_reviews).performClick();
+        CTReviewListActivity own = next(CTReviewListActivity.class);
         waitFor(() -> own.mDataList.size() == 1);
         View answerable = row(own.lst_reviews, R.id.txt_message, "Friendly");
         assertEquals(View.VISIBLE, answerable.findViewById(R.id.btn_response).getVisibility());
