@@ -27,8 +27,9 @@ import com.parse.ParseUser;
 
 /**
  * Main screen of truck owners and clients: a side bar (Home, Terms, Instructions, Settings, Profile,
- * the truck owner's own Reviews, Log out) over the fragment container, and the unread count with the notifications button in the
- * action bar. A notification tap (extra EK_DATA) opens NotificationActivity.
+ * the truck owner's own Reviews, Log out) over the fragment container, and the unread count with
+ * the notifications button in the action bar. A notification tap (extra EK_DATA) opens
+ * NotificationActivity.
  */
 public class MainActivity extends BaseActionBarActivity {
 
