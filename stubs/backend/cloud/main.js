@@ -1,5 +1,6 @@
 // Cloud Code of Bid Drivers (the functions the app calls with ParseCloud.callFunctionInBackground):
-//   ChangeUserInfo {userId, reviewGoodCount, reviewBadCount, wallet, state} -> writes another user's row (master key)
+//   ChangeUserInfo {userId, reviewGoodCount, reviewBadCount, wallet, state} -> adds the counts and wallet to another
+//     user's row and sets its state (master key)
 //   sendNotifyEmail {email, subject, message} -> mail recorded (stand-in, recorder.js)
 //   sendPush {userId, type, alert, data} -> push to the recipient's installations (owner = user), recorded
 //   sendTruckRequestPush {data, latitude, longitude} -> push type 19 to truck owners whose radius covers the point
@@ -58,9 +59,10 @@ Parse.Cloud.define('ChangeUserInfo', async req => {
   const p = req.params;
   const user = await new Parse.Query(Parse.User).get(p.userId, master).catch(() => null);
   if (!user) throw new Parse.Error(Parse.Error.OBJECT_NOT_FOUND, `No user ${p.userId}`);
-  for (const key of ['reviewGoodCount', 'reviewBadCount', 'wallet', 'state']) {
-    if (p[key] !== undefined && p[key] !== null) user.set(key, Number(p[key]));
+  for (const key of ['reviewGoodCount', 'reviewBadCount', 'wallet']) {
+    if (p[key] !== undefined && p[key] !== null) user.increment(key, Number(p[key]));
   }
+  if (p.state !== undefined && p.state !== null) user.set('state', Number(p.state));
   await user.save(null, master);
   return user.id;
 });

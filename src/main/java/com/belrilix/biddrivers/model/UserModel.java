@@ -315,17 +315,10 @@ public class UserModel {
 
         params.put("userId", userObj.getObjectId());
 
-        int reviewGoodCount = userObj.getInt("reviewGoodCount");
-        reviewGoodCount += diffGoodCount;
-        params.put("reviewGoodCount", reviewGoodCount);
-
-        int reviewBadCount = userObj.getInt("reviewBadCount");
-        reviewBadCount += diffBadCount;
-        params.put("reviewBadCount", reviewBadCount);
-
-        double wallet = userObj.getDouble("wallet");
-        wallet += diffWallet;
-        params.put("wallet", wallet);
+        // the changes; the server adds them to the row as it holds it
+        params.put("reviewGoodCount", diffGoodCount);
+        params.put("reviewBadCount", diffBadCount);
+        params.put("wallet", diffWallet);
 
         params.put("state", state); // refresh setting state
 

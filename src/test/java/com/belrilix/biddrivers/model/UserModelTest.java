@@ -1,5 +1,6 @@
 package com.belrilix.biddrivers.model;
 
+import static com.belrilix.biddrivers.Backend.call;
 import static com.belrilix.biddrivers.Backend.newEmail;
 import static com.belrilix.biddrivers.Backend.signUp;
 import static com.belrilix.biddrivers.Backend.user;
@@ -15,7 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * ChangeUserInfo: a signed-in user changes another user's counters, wallet and state.
+ * ChangeUserInfo: a signed-in user changes another user's counters, wallet and state; a second
+ * change from the same, now stale, copy of the row adds to what the first wrote.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserModelTest {
@@ -40,5 +42,9 @@ public class UserModelTest {
         assertEquals(0, row.getInt("reviewBadCount"));
         assertEquals(25.5, row.getDouble("wallet"), 0.001);
         assertEquals(1, row.getInt("state"));
+
+        call(l -> UserModel.ChangeInfo(trucker, 0, 1, 10, 1, l));
+        row = user(trucker.getObjectId());
+        assertEquals("1 1 35.5", row.getInt("reviewGoodCount") + " " + row.getInt("reviewBadCount") + " " + row.getDouble("wallet"));
     }
 }

@@ -53,6 +53,10 @@ public class ADJobDetailActivity extends BaseActionBarActivity implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		if (mRequestObj == null) {
+			finish();
+			return;
+		}
 		
 		if(ADMainActivity.TYPE_MENU == 3) {
 			SetTitle(R.string.job_in_progress_details, -1);

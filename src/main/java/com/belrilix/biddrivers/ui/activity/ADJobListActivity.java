@@ -114,6 +114,7 @@ public class ADJobListActivity extends BaseActionBarActivity implements View.OnC
 		} else {
 			layout_nodata.setVisibility(View.VISIBLE);
 			lst_requests.setVisibility(View.GONE);
+			adapter.notifyDataSetChanged();
 		}
 		// Called in both branches, so the refresh indicator always stops.
 		lst_requests.onRefreshComplete();
@@ -190,14 +191,18 @@ public class ADJobListActivity extends BaseActionBarActivity implements View.OnC
 			if(selectedUserObj != null) {
 				holder.img_avatar.showImage(selectedUserObj.getParseFile("avatar"), 1);
 				holder.txt_name.setText(selectedUserObj.getString("fullName"));
+			} else {
+				holder.img_avatar.showImage(null, 1);
+				holder.txt_name.setText("");
 			}
 			
-			// If there is no selectedBid, the exception is swallowed and the price text is left
-			// unchanged.
+			// If there is no selectedBid, the exception is swallowed and the price text is cleared.
 			try {
 				double price = CommonUtil.GetChargeAmount(requestObj.getParseObject("selectedBid").getDouble("price"));
 				holder.txt_price.setText(String.format("$%.02f", price));
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				holder.txt_price.setText("");
+			}
 			
 			return v;
 		}

@@ -38,6 +38,10 @@ public class ADLocationsActivity extends BaseActionBarActivity implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		if (mRequestObj == null) {
+			finish();
+			return;
+		}
 		
 		SetTitle("All Stops", -1);
 		ShowActionBarIcons(true, R.id.action_back);

@@ -86,6 +86,7 @@ public class ADTruckerListActivity extends BaseActionBarActivity implements View
         } else {
             layout_nodata.setVisibility(View.VISIBLE);
             lst_requests.setVisibility(View.GONE);
+            adapter.notifyDataSetChanged();
         }
         lst_requests.onRefreshComplete();
     }

@@ -19,6 +19,10 @@ public class ADTruckerProfileActivity extends BaseActionBarActivity implements V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        if (mHUser == null) {
+            finish();
+            return;
+        }
         if(ADMainActivity.TYPE_MENU == 1){
             SetTitle(R.string.vetting_trucker_profile, -1);
         }else if(ADMainActivity.TYPE_MENU == 2){

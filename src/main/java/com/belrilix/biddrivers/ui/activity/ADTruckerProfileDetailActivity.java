@@ -34,6 +34,10 @@ public class ADTruckerProfileDetailActivity extends BaseActionBarActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        if (mUser == null) {
+            finish();
+            return;
+        }
         if(ADMainActivity.TYPE_MENU == 1) {
             SetTitle(R.string.vetting_trucker_profile_detail, -1);
         }else if(ADMainActivity.TYPE_MENU == 2) {

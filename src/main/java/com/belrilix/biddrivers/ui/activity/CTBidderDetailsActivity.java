@@ -28,6 +28,10 @@ public class CTBidderDetailsActivity extends BaseActionBarActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        if (mBidObj == null) {
+            finish();
+            return;
+        }
         SetTitle("Bidder's details", -1);
         ShowActionBarIcons(true, R.id.action_back);
         setContentView(R.layout.activity_ct_bidder_detail);

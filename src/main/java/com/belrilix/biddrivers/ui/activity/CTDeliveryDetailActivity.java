@@ -44,6 +44,10 @@ public class CTDeliveryDetailActivity extends BaseActionBarActivity implements V
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		if (mRequestObj == null) {
+			finish();
+			return;
+		}
 		SetTitle(R.string.Delivery_Details, -1);
 		ShowActionBarIcons(true, R.id.action_back);
 		setContentView(R.layout.activity_ct_delivery_detail);

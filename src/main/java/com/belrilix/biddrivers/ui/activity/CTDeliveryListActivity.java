@@ -104,6 +104,7 @@ public class CTDeliveryListActivity extends BaseActionBarActivity implements Vie
 		}else {
 			layout_nodata.setVisibility(View.VISIBLE);
 			lst_requests.setVisibility(View.GONE);
+			adapter.notifyDataSetChanged();
 		}
 		
 		lst_requests.onRefreshComplete();

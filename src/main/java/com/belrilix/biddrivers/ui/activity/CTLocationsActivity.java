@@ -45,6 +45,10 @@ public class CTLocationsActivity extends BaseActionBarActivity implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		if (mRequest == null) {
+			finish();
+			return;
+		}
 
 		SetTitle("Pick up / Delivery Addresses", -1);
 		ShowActionBarIcons(true, R.id.action_back);

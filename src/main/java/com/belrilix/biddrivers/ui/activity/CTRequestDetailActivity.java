@@ -154,6 +154,7 @@ public class CTRequestDetailActivity extends BaseActionBarActivity implements Vi
 		} else {
 			layout_nodata.setVisibility(View.VISIBLE);
 			lst_bids.setVisibility(View.GONE);
+			adapter.notifyDataSetChanged();
 		}
 		lst_bids.onRefreshComplete();
 		

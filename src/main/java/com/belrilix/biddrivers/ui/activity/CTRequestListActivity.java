@@ -123,6 +123,7 @@ public class CTRequestListActivity extends BaseActionBarActivity implements View
 		} else {
 			layout_nodata.setVisibility(View.VISIBLE);
 			lst_requests.setVisibility(View.GONE);
+			adapter.notifyDataSetChanged();
 		}
 		lst_requests.onRefreshComplete();
 

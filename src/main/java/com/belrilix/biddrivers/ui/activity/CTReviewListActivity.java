@@ -102,6 +102,7 @@ public class CTReviewListActivity extends BaseActionBarActivity implements View.
 		{
 			layout_nodata.setVisibility(View.VISIBLE);
 			lst_reviews.setVisibility(View.GONE);
+			adapter.notifyDataSetChanged();
 		}
 		
 		lst_reviews.onRefreshComplete();

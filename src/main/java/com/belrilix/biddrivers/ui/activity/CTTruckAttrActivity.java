@@ -34,6 +34,10 @@ public class CTTruckAttrActivity extends BaseActionBarActivity implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		if (mBidObj == null) {
+			finish();
+			return;
+		}
 
 		SetTitle(R.string.truck_attr, -1);
 		ShowActionBarIcons(true, R.id.action_back);

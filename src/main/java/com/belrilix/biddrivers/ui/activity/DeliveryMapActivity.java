@@ -46,6 +46,10 @@ public class DeliveryMapActivity extends BaseActionBarActivity implements OnMapR
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        if (bidedUserObj == null) {
+            finish();
+            return;
+        }
 
         SetTitle(R.string.Tracking, -1);
         ShowActionBarIcons(true, R.id.action_back);
@@ -88,7 +92,7 @@ public class DeliveryMapActivity extends BaseActionBarActivity implements OnMapR
                                     if (e == null) {
 
                                         ParseGeoPoint gp = objUser.getParseGeoPoint("lonLat");
-                                        if (gp != oldGeoPoint) {
+                                        if (gp != oldGeoPoint && googleMap != null) {
                                             bidedUserObj = objUser;
                                             oldGeoPoint = gp;
                                             googleMap.clear();
@@ -103,6 +107,14 @@ public class DeliveryMapActivity extends BaseActionBarActivity implements OnMapR
             }
         };
         updateLocationTimer.scheduleAtFixedRate(updateLocationTimerTask, 1000, 60000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (updateLocationTimer != null) {
+            updateLocationTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void showMap() {

@@ -59,6 +59,10 @@ public class StripeActivity extends BaseActionBarActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        if (mBidObj == null) {
+            myBack();
+            return;
+        }
 
         SetTitle(R.string.My_Payment, -1);
         ShowActionBarIcons(true, R.id.action_back);

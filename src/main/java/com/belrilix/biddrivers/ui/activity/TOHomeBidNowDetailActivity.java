@@ -46,6 +46,11 @@ public class TOHomeBidNowDetailActivity extends BaseActionBarActivity implements
 		super.onCreate( savedInstanceState );
 
 		instance = this;
+		if( mRequestObj == null )
+		{
+			finish();
+			return;
+		}
 
 		SetTitle( "Bid Details", -1 );
 		ShowActionBarIcons( true, R.id.action_back );
@@ -88,7 +93,7 @@ public class TOHomeBidNowDetailActivity extends BaseActionBarActivity implements
 				}
 				
 				String price = edt_price.getText().toString().trim();
-				if( TextUtils.isEmpty( price) )
+				if( TextUtils.isEmpty( price) || price.equals( "." ) )
 				{
 					MessageUtil.showToast( instance, R.string.valid_No_price );
 					break;

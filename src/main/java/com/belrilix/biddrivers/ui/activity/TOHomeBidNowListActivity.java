@@ -113,6 +113,7 @@ public class TOHomeBidNowListActivity extends BaseActionBarActivity implements V
 		{
 			layout_nodata.setVisibility( View.VISIBLE );
 			lst_requests.setVisibility( View.GONE );
+			adapter.notifyDataSetChanged();
 		}
 		
 		lst_requests.onRefreshComplete();

@@ -24,6 +24,7 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import java.util.List;
+import java.util.Locale;
 
 public class TOHomePendingDetailActivity extends BaseActionBarActivity implements View.OnClickListener
 {
@@ -44,6 +45,11 @@ public class TOHomePendingDetailActivity extends BaseActionBarActivity implement
 		super.onCreate( savedInstanceState );
 
 		instance = this;
+		if( mRequestObj == null )
+		{
+			finish();
+			return;
+		}
 
 		SetTitle( R.string.Delivery_Details, -1 );
 		ShowActionBarIcons( true, R.id.action_back );
@@ -86,7 +92,7 @@ public class TOHomePendingDetailActivity extends BaseActionBarActivity implement
 				}
 
 				String price = edt_price.getText().toString().trim();
-				if( TextUtils.isEmpty( price ) )
+				if( TextUtils.isEmpty( price ) || price.equals( "." ) )
 				{
 					MessageUtil.showToast( instance, R.string.valid_No_price );
 					break;
@@ -115,7 +121,7 @@ public class TOHomePendingDetailActivity extends BaseActionBarActivity implement
 					BidModel bidModel = new BidModel();
 					bidModel.parse( mBids );
 
-					edt_price.setText( String.format( "%.02f", bidModel.price ) );
+					edt_price.setText( String.format( Locale.ENGLISH, "%.02f", bidModel.price ) );
 					txt_updated_at.setText( DateTimeUtils.dateToString( object.getUpdatedAt(), "yyyy MM dd, hh:mm aa" ) );
 
 					isRemoved = false;

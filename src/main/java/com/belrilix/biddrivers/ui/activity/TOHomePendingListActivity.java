@@ -102,6 +102,7 @@ public class TOHomePendingListActivity extends BaseActionBarActivity implements 
         } else {
             layout_nodata.setVisibility(View.VISIBLE);
             lst_requests.setVisibility(View.GONE);
+            adapter.notifyDataSetChanged();
         }
         // This runs on both branches so the refresh indicator always stops.
         lst_requests.onRefreshComplete();

@@ -36,6 +36,10 @@ public class TOHomeScheduledDetailActivity extends BaseActionBarActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        if (mRequestObj == null) {
+            finish();
+            return;
+        }
         SetTitle("Scheduled Delivery Details", -1);
         ShowActionBarIcons(true, R.id.action_back);
         setContentView(R.layout.activity_to_home_scheduled_detail);

@@ -101,6 +101,7 @@ public class TOHomeScheduledListActivity extends BaseActionBarActivity implement
         } else {
             layout_nodata.setVisibility(View.VISIBLE);
             lst_requests.setVisibility(View.GONE);
+            adapter.notifyDataSetChanged();
         }
 
         // This is called on both branches so the refresh indicator stops either way.

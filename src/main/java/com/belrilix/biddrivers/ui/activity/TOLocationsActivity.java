@@ -39,6 +39,10 @@ public class TOLocationsActivity extends BaseActionBarActivity implements View.O
         super.onCreate(savedInstanceState);
 
         instance = this;
+        if (mRequestObj == null) {
+            finish();
+            return;
+        }
         SetTitle("All Stops", -1);
         ShowActionBarIcons(true, R.id.action_back);
 

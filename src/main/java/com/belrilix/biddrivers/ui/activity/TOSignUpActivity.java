@@ -65,6 +65,13 @@ public class TOSignUpActivity extends BaseActionBarActivity implements View.OnCl
         super.onCreate(savedInstanceState);
 
         instance = this;
+        // Recreated while the picker or cropper was open: the slot being picked and the photos
+        // already picked carry over.
+        if (savedInstanceState != null) {
+            mPhotoType = savedInstanceState.getInt("mPhotoType");
+            isAvatarAdded = savedInstanceState.getBoolean("isAvatarAdded");
+            isTruckPhotoAdded = savedInstanceState.getBoolean("isTruckPhotoAdded");
+        }
         SetTitle(getString(R.string.have_truck) + " " + getString(R.string.Sign_up), -1);
         ShowActionBarIcons(true, R.id.action_back);
         setContentView(R.layout.activity_to_signup);
@@ -84,6 +91,14 @@ public class TOSignUpActivity extends BaseActionBarActivity implements View.OnCl
         img_truck.setOnClickListener(this);
         findViewById(R.id.btn_profile).setOnClickListener(this);
         findViewById(R.id.btn_next).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mPhotoType", mPhotoType);
+        outState.putBoolean("isAvatarAdded", isAvatarAdded);
+        outState.putBoolean("isTruckPhotoAdded", isTruckPhotoAdded);
     }
 
     @Override

@@ -56,6 +56,17 @@ public class TOSignUpTruckAttrActivity extends BaseActionBarActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		if (mUser == null) {
+			finish();
+			return;
+		}
+		// Recreated while the picker or cropper was open: the slot being picked and the photos
+		// already picked carry over.
+		if (savedInstanceState != null) {
+			mPhotoType = savedInstanceState.getInt("mPhotoType");
+			isDriverLicenseAdded = savedInstanceState.getBoolean("isDriverLicenseAdded");
+			isProofInsuranceAdded = savedInstanceState.getBoolean("isProofInsuranceAdded");
+		}
 		SetTitle(R.string.truck_attr, -1);
 		ShowActionBarIcons(true, R.id.action_back);
 		setContentView(R.layout.activity_to_signup_truck_attr);
@@ -85,6 +96,14 @@ public class TOSignUpTruckAttrActivity extends BaseActionBarActivity implements
 		img_insurance.setOnClickListener(this);
 		txt_mover_yn.setOnClickListener(this);
 		findViewById(R.id.btn_submit).setOnClickListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("mPhotoType", mPhotoType);
+		outState.putBoolean("isDriverLicenseAdded", isDriverLicenseAdded);
+		outState.putBoolean("isProofInsuranceAdded", isProofInsuranceAdded);
 	}
 
 	@Override

@@ -76,6 +76,14 @@ public class TOTruckAttrActivity extends BaseActionBarActivity implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		// Recreated while the picker or cropper was open: the slot being picked and the photos
+		// already picked carry over.
+		if (savedInstanceState != null) {
+			mPhotoType = savedInstanceState.getInt("mPhotoType");
+			isTruckPhotoAdded = savedInstanceState.getBoolean("isTruckPhotoAdded");
+			isDriverLicenseAdded = savedInstanceState.getBoolean("isDriverLicenseAdded");
+			isProofInsuranceAdded = savedInstanceState.getBoolean("isProofInsuranceAdded");
+		}
 		SetTitle(R.string.truck_attr, -1);
 		ShowActionBarIcons(true, R.id.action_back);
 		setContentView(R.layout.activity_to_truck_attr);
@@ -137,6 +145,15 @@ public class TOTruckAttrActivity extends BaseActionBarActivity implements View.O
 		txt_mover_yn.setOnClickListener(this);
 		
 		findViewById(R.id.btn_save).setOnClickListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("mPhotoType", mPhotoType);
+		outState.putBoolean("isTruckPhotoAdded", isTruckPhotoAdded);
+		outState.putBoolean("isDriverLicenseAdded", isDriverLicenseAdded);
+		outState.putBoolean("isProofInsuranceAdded", isProofInsuranceAdded);
 	}
 
 	@Override

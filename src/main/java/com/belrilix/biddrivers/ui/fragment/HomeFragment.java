@@ -205,6 +205,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 
 	public void getServerData()
 	{
+		if(mActivity == null)
+			return;
 		mActivity.runOnUiThread(new Runnable()
 		{
 			@Override

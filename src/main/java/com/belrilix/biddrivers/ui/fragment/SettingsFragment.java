@@ -236,8 +236,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		AppPreference.setBool("NOTIFICATION_VIBRATE", chk_vibrate.isChecked());
 
 		// The server is updated only when MainActivity exists and the radius or unit changed. The
-		// flag is cleared before the asynchronous call, so another tap does not resend without a
-		// new change.
+		// flag is cleared before the asynchronous call and set again when it fails, so the next tap
+		// sends a failed change again.
 		if (MainActivity.instance!=null && isServerDataChanged){
 			isServerDataChanged=false;
 		
@@ -251,6 +251,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					if (error==null){
 						MessageUtil.showToast(mActivity, R.string.Saved);
 					}else{
+						isServerDataChanged=true;
 						MessageUtil.showToast(mActivity, error);
 					}			
 				}

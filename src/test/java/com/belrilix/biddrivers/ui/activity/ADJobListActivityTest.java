@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 24: an admin follows a job from its list to its details and stops; and the rules beneath:
- * which paidState each menu lists, and the round trip the details show.
+ * which paidState each menu lists, a reused row, and the round trip the details show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ADJobListActivityTest {
@@ -86,6 +86,18 @@ public class ADJobListActivityTest {
         ADJobListActivity list = next(ADJobListActivity.class);
         waitFor(() -> list.mDataList.size() > 0 || list.layout_nodata.getVisibility() == View.VISIBLE);
         assertEquals(-1, position(list, job));
+
+        // a row that showed a job's driver and price, reused for a job with neither, shows neither
+        ParseObject bid = ParseObject.create("Bids");
+        bid.put("price", 100.0);
+        job.put("selectedBid", bid);
+        ParseObject open = ParseObject.create("TruckRequest");
+        open.put("owner", job.getParseUser("owner"));
+        list.mDataList.add(job);
+        list.mDataList.add(open);
+        View row = list.adapter.getView(list.mDataList.size() - 2, null, list.lst_requests);
+        list.adapter.getView(list.mDataList.size() - 1, row, list.lst_requests);
+        assertEquals("|", ((TextView) row.findViewById(R.id.txt_name)).getText() + "|" + ((TextView) row.findViewById(R.id.txt_price)).getText());
     }
 
     @Test

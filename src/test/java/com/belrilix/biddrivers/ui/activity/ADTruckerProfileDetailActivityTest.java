@@ -15,6 +15,7 @@ import static com.belrilix.biddrivers.Backend.truckerWithPapers;
 import static com.belrilix.biddrivers.Backend.user;
 import static com.belrilix.biddrivers.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -106,6 +107,10 @@ public class ADTruckerProfileDetailActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_rejected),
                 recorded("mails.jsonl", email).get(0).getString("text"));
         assertEquals(1, find("Notification", new JSONObject().put("toUser", pointer(trucker))).length());
+
+        // brought back after its process was gone, the profile has no trucker handed over: it closes
+        ADTruckerProfileActivity.mHUser = null;
+        assertTrue(Robolectric.buildActivity(ADTruckerProfileActivity.class).setup().get().isFinishing());
     }
 
     private static ADMainActivity adminMenu() throws Exception {

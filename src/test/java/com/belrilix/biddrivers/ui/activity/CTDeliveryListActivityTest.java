@@ -2,7 +2,9 @@ package com.belrilix.biddrivers.ui.activity;
 
 import static com.belrilix.biddrivers.Backend.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +38,8 @@ import java.util.Set;
 
 /**
  * Job 15: the customer's accepted, paid jobs: cancel with a refund (refused by the billing
- * stand-in; paid by test-only code), the tracking map, and completing a job with a review.
+ * stand-in; paid by test-only code), the tracking map (whose timer stops when it is left), and
+ * completing a job with a review.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CTDeliveryListActivityTest {
@@ -110,7 +115,10 @@ public class CTDeliveryListActivityTest {
         row.findViewById(R.id.layout_container).performClick();
         CTDeliveryDetailActivity detail = next(CTDeliveryDetailActivity.class);
         detail.findViewById(R.id.btn_delivery).performClick();
-        DeliveryMapActivity tracking = next(DeliveryMapActivity.class);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<DeliveryMapActivity> screen = Robolectric.buildActivity(DeliveryMapActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        DeliveryMapActivity tracking = screen.get();
         GoogleMap map = map(tracking);
         Set<LatLng> points = new HashSet<>();
         waitFor(() -> {
@@ -124,6 +132,14 @@ public class CTDeliveryListActivityTest {
             assertTrue(points.contains(new LatLng(p.getLatitude(), p.getLongitude())));
         }
         tracking.finish();
+        // leaving the map stops the timer that reloads the truck owner's position
+        screen.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
 
         int[][] checks = {{-1, R.string.valid_No_good_bad}, {R.id.rad_good, R.string.valid_No_review_msg}};
         for (int[] check : checks) {

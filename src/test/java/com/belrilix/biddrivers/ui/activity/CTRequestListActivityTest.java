@@ -33,7 +33,8 @@ import java.util.Set;
 
 /**
  * Job 13: the customer's open requests with their bid counts, deleting one, the bids and map of a
- * request, a bidder's details, truck attributes and reviews. Also the bid count rule.
+ * request, a bidder's details, truck attributes and reviews. Also the bid count rule, and
+ * reloading the list once it is empty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CTRequestListActivityTest {
@@ -150,5 +151,13 @@ public class CTRequestListActivityTest {
         CTRequestListActivity list = openList();
         waitFor(() -> list.mDataList.size() == 1);
         assertEquals("2 bids", text(row(list.lst_requests, R.id.txt_desc, "Two bids, one turned down"), R.id.txt_count));
+
+        // the last request deleted, a tap on the empty view loads the list again
+        row(list.lst_requests, R.id.txt_desc, "Two bids, one turned down").findViewById(R.id.btn_delete).performClick();
+        waitFor(() -> list.layout_nodata.getVisibility() == View.VISIBLE);
+        list.layout_nodata.performClick();
+        // the frame that lays the list out again before the reply
+        list.lst_requests.layout(0, 0, 320, 480);
+        waitFor(() -> list.layout_nodata.getVisibility() == View.VISIBLE);
     }
 }

@@ -75,7 +75,7 @@ public class TOHomeBidNowDetailActivityTest {
 
         rest("PUT", "users/" + me.getObjectId(), new JSONObject().put("state", 1).put("accountId", ""));
         login(email);
-        detail.edt_price.setText("");
+        detail.edt_price.setText(".");
         detail.findViewById(R.id.btn_submit).performClick();
         assertEquals(detail.getString(R.string.valid_No_price), waitForToast());
         detail.edt_price.setText("4.99");

@@ -20,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 /**
- * Job 20: a truck owner opens a pending bid, changes its price, then removes the bid, which moves
- * the owner from the request's biddedUser to its rejectedUser and the request out of Pending Bids.
+ * Job 20: a truck owner opens a pending bid on a phone that writes decimal commas, changes its
+ * price, then removes the bid, which moves the owner from the request's biddedUser to its
+ * rejectedUser and the request out of Pending Bids.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TOHomePendingDetailActivityTest.InstalledApp.class)
@@ -47,6 +50,8 @@ public class TOHomePendingDetailActivityTest {
         ParseUser me = approvedTruckOwner(anywhere());
         bid(request, 12.5);
 
+        // a phone whose language writes decimals with a comma
+        Locale.setDefault(Locale.GERMANY);
         tapHome(R.id.btn_to_pending);
         TOHomePendingListActivity list = next(TOHomePendingListActivity.class);
         tapRequest(list.lst_requests, "Boxes");

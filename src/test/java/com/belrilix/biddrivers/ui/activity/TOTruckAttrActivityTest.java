@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belrilix.biddrivers.R;
 
@@ -18,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 22: a truck owner opens the truck attributes from the profile, sees the saved ones, changes
- * them and the licence photo, and saves.
+ * them and the licence photo (picked while the screen is recreated), and saves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TOTruckAttrActivityTest {
@@ -35,6 +38,12 @@ public class TOTruckAttrActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.btn_truck).performClick();
         TOTruckAttrActivity attr = next(TOTruckAttrActivity.class);
+        // the licence is picked while the screen is recreated
+        attr.img_license.performClick();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(attr, state);
+        attr = Robolectric.buildActivity(TOTruckAttrActivity.class).setup(state).get();
+        pickPhoto(attr);
         assertEquals("2 1", attr.truckOceIndex + " " + attr.trailerOcenIndex);
         assertEquals("3 in", attr.edt_hitch_size.getText().toString());
         assertEquals(attr.getString(R.string.YES), attr.txt_mover_yn.getText().toString());
@@ -45,8 +54,6 @@ public class TOTruckAttrActivityTest {
         attr.txt_mover_yn.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         attr.edt_hitch_size.setText("4 in");
-        attr.img_license.performClick();
-        pickPhoto(attr);
         attr.findViewById(R.id.btn_save).performClick();
         assertEquals(attr.getString(R.string.Saved), waitForToast());
         JSONObject row = user(id);

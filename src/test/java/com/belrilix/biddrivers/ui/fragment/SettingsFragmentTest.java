@@ -1,13 +1,16 @@
 package com.belrilix.biddrivers.ui.fragment;
 
+import static com.belrilix.biddrivers.Backend.find;
 import static com.belrilix.biddrivers.Backend.login;
 import static com.belrilix.biddrivers.Backend.newEmail;
+import static com.belrilix.biddrivers.Backend.pointer;
 import static com.belrilix.biddrivers.Backend.rest;
 import static com.belrilix.biddrivers.Backend.signUp;
 import static com.belrilix.biddrivers.Backend.user;
 import static com.belrilix.biddrivers.Backend.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -21,6 +24,7 @@ import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.ui.activity.MainActivity;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 5: the settings chosen in their lists are kept on the phone, radius and unit also on the
- * user; and they come back: on the settings screen, and from the server at sign-in.
+ * user, sent again after the server refused them; and they come back: on the settings screen, and
+ * from the server at sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -64,6 +69,19 @@ public class SettingsFragmentTest {
         JSONObject row = user(me.getObjectId());
         assertEquals(100, row.getInt("radius"));
         assertEquals(1, row.getInt("radiusUnit"));
+
+        // the server refuses the next radius (the session was ended elsewhere): each Save tries again
+        JSONArray sessions = find("_Session", new JSONObject().put("user", pointer(me)));
+        for (int i = 0; i < sessions.length(); i++) {
+            rest("DELETE", "classes/_Session/" + sessions.getJSONObject(i).getString("objectId"), null);
+        }
+        choose(view, R.id.txt_radius, 3);
+        for (int tap = 0; tap < 2; tap++) {
+            ShadowToast.reset();
+            view.findViewById(R.id.btn_save).performClick();
+            assertNotEquals("Saved", waitForToast());
+        }
+        login(me.getUsername());
     }
 
     @Test
