@@ -78,12 +78,16 @@ public class AppGlobals
         ringtone = RingtoneManager.getRingtone(ctx, ringtoneUri);
         if (ringtone != null && ringtoneUri != null) {
             ringtone.play();
+            // The sound this call started; a later call's sound is not stopped by this one's timer.
+            final Ringtone played = ringtone;
             try {
                 // Measure the sound's length so the ringtone can be stopped after one play
                 MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(ctx, ringtoneUri);
 
                     mp.prepare();
+                int duration = mp.getDuration();
+                mp.release();
 
                 // The handler binds to the calling thread's looper, so call this from a thread
                 // that has one, such as the main thread.
@@ -93,9 +97,9 @@ public class AppGlobals
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ringtone.stop();
+                        played.stop();
                     }
-                }, mp.getDuration() + 100);
+                }, duration + 100);
             } catch(Exception e) {
                 e.printStackTrace();
             }

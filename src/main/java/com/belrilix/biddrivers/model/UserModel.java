@@ -147,12 +147,20 @@ public class UserModel {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return ex.getMessage();
                 }
                 return null;
             }
 
             @Override
             public void onTaskResult(int taskId, Object param) {
+                // A failed upload is reported and no account is made.
+                if (param != null) {
+                    if (listener != null) {
+                        listener.done(null, (String) param);
+                    }
+                    return;
+                }
                 final ParseUser userObj = new ParseUser();
 
                 userObj.put("type", model.type);

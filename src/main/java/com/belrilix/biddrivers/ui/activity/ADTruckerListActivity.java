@@ -12,6 +12,7 @@ import com.belrilix.biddrivers.listener.UserListListener;
 import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.view.DragListView;
 import com.belrilix.biddrivers.ui.view.MySquareImageView;
+import com.belrilix.biddrivers.util.MessageUtil;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
@@ -71,6 +72,8 @@ public class ADTruckerListActivity extends BaseActionBarActivity implements View
         UserModel.GetHaveTruckerList(state, new UserListListener() {
             @Override
             public void done(List<ParseUser> userList, String errMsg) {
+                if (errMsg != null)
+                    MessageUtil.showToast(instance, errMsg);
                 mDataList.clear();
                 if (userList != null && userList.size() > 0)
                     mDataList.addAll(userList);

@@ -87,6 +87,8 @@ public class CTDeliveryListActivity extends BaseActionBarActivity implements Vie
 		TruckRequestModel.GetAcceptedRequestsForClient(ParseUser.getCurrentUser(), new ObjectListListener() {
 			@Override
 			public void done(List<ParseObject> objs, String error) {
+				if (error != null)
+					MessageUtil.showToast(instance, error);
 				mDataList.clear();
 				if (objs != null && objs.size() > 0) {
 					mDataList.addAll(objs);
@@ -271,7 +273,7 @@ public class CTDeliveryListActivity extends BaseActionBarActivity implements Vie
 												new ExceptionListener() {
 													@Override
 													public void done(String error) {
-														MessageUtil.showToast(instance, R.string.CANCEL);
+														MessageUtil.showToast(instance, error == null ? getString(R.string.CANCEL) : error);
 													}
 												});
 						getServerData();

@@ -235,6 +235,7 @@ public class CTRequestAddActivity extends BaseActionBarActivity implements View.
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					MessageUtil.showToast(this.instance, ex.getLocalizedMessage());
 				}
 			} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 				MessageUtil.showToast(this.instance, "Cropping failed: " + result.getError());

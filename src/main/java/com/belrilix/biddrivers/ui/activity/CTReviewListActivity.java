@@ -82,6 +82,8 @@ public class CTReviewListActivity extends BaseActionBarActivity implements View.
 		ReviewModel.GetReviewList(mTruckOwerObj, new ObjectListListener(){
 			@Override
 			public void done(List<ParseObject> objs, String error) {
+				if ( error != null )
+					MessageUtil.showToast(instance, error);
 				mDataList.clear();
 				if ( objs != null && objs.size() > 0 )
 					mDataList.addAll(objs);

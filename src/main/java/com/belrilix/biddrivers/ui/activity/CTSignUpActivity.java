@@ -110,6 +110,7 @@ public class CTSignUpActivity extends BaseActionBarActivity implements View.OnCl
                 	}
                 } catch(Exception ex) {
                 	ex.printStackTrace();
+                	MessageUtil.showToast(instance, ex.getLocalizedMessage());
                 }
                 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {

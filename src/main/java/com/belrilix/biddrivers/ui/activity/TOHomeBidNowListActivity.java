@@ -9,6 +9,7 @@ import com.belrilix.biddrivers.listener.ObjectListListener;
 import com.belrilix.biddrivers.model.TruckRequestModel;
 import com.belrilix.biddrivers.ui.adapter.TORequestAdapter;
 import com.belrilix.biddrivers.ui.view.DragListView;
+import com.belrilix.biddrivers.util.MessageUtil;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -88,6 +89,8 @@ public class TOHomeBidNowListActivity extends BaseActionBarActivity implements V
 			@Override
 			public void done ( List<ParseObject> jobList, String msg )
 			{
+				if( msg != null )
+					MessageUtil.showToast( instance, msg );
 				mDataList.clear();
 				
 				if( jobList != null && jobList.size()>0 )

@@ -272,6 +272,7 @@ public class TOTruckAttrActivity extends BaseActionBarActivity implements View.O
 			    	
 			    } catch (Exception ex) {
 			    	ex.printStackTrace();
+			    	MessageUtil.showToast(instance, ex.getLocalizedMessage());
 			    }
 			} 
 			else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
