@@ -156,7 +156,7 @@ public final class Backend {
 
     /**
      * Makes an admin (type 300) on the server with the master key, as only the server can; returns its objectId.
-     * It gets a position (a random point), as login stores the last one and fails on none (gaps.md 7.B B17).
+     * It gets a position (a random point), as login stores the last one and fails on none.
      */
     public static String admin(String email) throws Exception {
         JSONObject point = new JSONObject().put("__type", "GeoPoint")

@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Job 1, start: the manifest's launcher activity asks for its permissions and starts the location
+ * Start: the manifest's launcher activity asks for its permissions and starts the location
  * service; a first run goes through the terms, the instructions and the settings to the main menu;
  * later runs sign in with the stored credentials.
  */

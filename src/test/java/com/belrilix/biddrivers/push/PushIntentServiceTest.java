@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
- * Job 25: a push as the backend records it reaches PushReceiver -> PushIntentService ->
+ * A push as the backend records it reaches PushReceiver -> PushIntentService ->
  * NotificationModel.showNotification; and when no notification is shown, and its default sound.
  */
 @RunWith(RobolectricTestRunner.class)

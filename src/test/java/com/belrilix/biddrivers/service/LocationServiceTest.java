@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 26: Starter starts LocationService after boot (once); the service keeps the position in
+ * Starter starts LocationService after boot (once); the service keeps the position in
  * LocationUtil and on the user, and opens ErrorGPSActivity while GPS is off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24: an admin follows a job from its list to its details and stops; and the rules beneath:
+ * An admin follows a job from its list to its details and stops; and the rules beneath:
  * which paidState each menu lists, a reused row, and the round trip the details show.
  */
 @RunWith(RobolectricTestRunner.class)

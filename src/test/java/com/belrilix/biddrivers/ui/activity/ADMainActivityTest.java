@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 9 for the admin: Log out in the action bar asks, signs out and returns to the main menu.
+ * For the admin: Log out in the action bar asks, signs out and returns to the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ADMainActivityTest {

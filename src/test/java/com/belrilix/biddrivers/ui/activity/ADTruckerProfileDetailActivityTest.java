@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 23: an admin vets a trucker (details, photos, approval through the confirm dialog) and reads
+ * An admin vets a trucker (details, photos, approval through the confirm dialog) and reads
  * an approved trucker's reviews; and the reject branch.
  */
 @RunWith(RobolectricTestRunner.class)

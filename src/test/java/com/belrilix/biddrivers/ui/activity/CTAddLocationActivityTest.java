@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 12: a stop chosen by a tap on the map and one found by an address search each come back to
+ * A stop chosen by a tap on the map and one found by an address search each come back to
  * the stops screen with their point and name.
  */
 @RunWith(RobolectricTestRunner.class)

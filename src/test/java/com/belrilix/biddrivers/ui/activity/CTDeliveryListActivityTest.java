@@ -37,7 +37,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Job 15: the customer's accepted, paid jobs: cancel with a refund (refused by the billing
+ * The customer's accepted, paid jobs: cancel with a refund (refused by the billing
  * stand-in; paid by test-only code), the tracking map (whose timer stops when it is left), and
  * completing a job with a review.
  */
@@ -66,7 +66,7 @@ public class CTDeliveryListActivityTest {
         at(pickup);
         login(customerEmail);
         ParseObject bid = bids(request).get(0);
-        // what the bidder screens save after a paid charge (job 14)
+        // what the bidder screens save after a paid charge
         request.put("selectedUser", bid.getParseUser("owner"));
         request.put("selectedBid", bid);
         request.put("selectedDate", new Date());

@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Job 11: a customer posts a request (photo, fields, pickup window) with its stops; the request, its
+ * A customer posts a request (photo, fields, pickup window) with its stops; the request, its
  * places and the push to nearby truck owners reach the backend. Also the form's checks, the pickup
  * window's date checks and the stops' order.
  */

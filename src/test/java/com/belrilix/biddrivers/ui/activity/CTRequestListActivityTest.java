@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Job 13: the customer's open requests with their bid counts, deleting one, the bids and map of a
+ * The customer's open requests with their bid counts, deleting one, the bids and map of a
  * request, a bidder's details, truck attributes and reviews. Also the bid count rule, and
  * reloading the list once it is empty.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 16: a truck owner's reviews are listed (thumbs up or down), one is deleted, and the truck owner
+ * A truck owner's reviews are listed (thumbs up or down), one is deleted, and the truck owner
  * opens them from the main screen's side bar (an entry customers don't have) and answers one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: a customer signs up with an avatar (picker and cropper), is signed in and sees the
+ * A customer signs up with an avatar (picker and cropper), is signed in and sees the
  * customer home; the form's checks stop a sign-up.
  */
 @RunWith(RobolectricTestRunner.class)

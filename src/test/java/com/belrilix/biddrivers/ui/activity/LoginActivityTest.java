@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * Jobs 2-4: the main menu opens Login for the chosen type, a customer signs in, and "forgot
+ * The main menu opens Login for the chosen type, a customer signs in, and "forgot
  * password" checks the e-mail and has the backend send the reset mail; Login's checks.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Jobs 6 and 9: the main screen's side bar and action bar open their screens; Log out there asks,
+ * The main screen's side bar and action bar open their screens; Log out there asks,
  * signs out and returns to the main menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: each choice of the main menu opens Login for its type; the admin's has no sign-up and no
+ * Each choice of the main menu opens Login for its type; the admin's has no sign-up and no
  * forgot-password.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: the notifications screen, opened from the main screen's action bar, lists the user's
+ * The notifications screen, opened from the main screen's action bar, lists the user's
  * notifications newest first, marks them read and resets the count and the launcher badge.
  */
 @RunWith(RobolectricTestRunner.class)

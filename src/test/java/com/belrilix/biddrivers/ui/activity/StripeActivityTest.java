@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Job 14: accepting a bid through the accept dialog and StripeActivity. A declined charge (the billing
+ * Accepting a bid through the accept dialog and StripeActivity. A declined charge (the billing
  * stand-in) never accepts the bid, whichever way the screen is left; a paid charge (test-only
  * responder) accepts it once. Also the card checks before the token.
  */

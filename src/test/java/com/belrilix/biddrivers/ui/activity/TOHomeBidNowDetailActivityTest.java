@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 19: an approved truck owner finds a nearby request in the bid-now list, looks at it and its
+ * An approved truck owner finds a nearby request in the bid-now list, looks at it and its
  * preview map, and bids; then the checks before a bid and the rejection of a request.
  */
 @RunWith(RobolectricTestRunner.class)

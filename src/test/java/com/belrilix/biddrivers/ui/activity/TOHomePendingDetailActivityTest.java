@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * Job 20: a truck owner opens a pending bid on a phone that writes decimal commas, changes its
+ * A truck owner opens a pending bid on a phone that writes decimal commas, changes its
  * price, then removes the bid, which moves the owner from the request's biddedUser to its
  * rejectedUser and the request out of Pending Bids.
  */

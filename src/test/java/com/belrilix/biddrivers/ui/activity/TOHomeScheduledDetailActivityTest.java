@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Job 21: a truck owner opens a delivery won and paid for, sees price and date, calls and mails the
+ * A truck owner opens a delivery won and paid for, sees price and date, calls and mails the
  * customer, looks at the stops and navigates to one; then the 7-day expiry.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 17: a truck owner signs up in two steps (photos through the cropper, description, truck
+ * A truck owner signs up in two steps (photos through the cropper, description, truck
  * attributes) and lands on the Stripe-connect page, which refreshes the user when left.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 22: a truck owner opens the truck attributes from the profile, sees the saved ones, changes
+ * A truck owner opens the truck attributes from the profile, sees the saved ones, changes
  * them and the licence photo (picked while the screen is recreated), and saves.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 27: the full-size photo of a trucker's insurance, placeholder first, closed by a tap.
+ * The full-size photo of a trucker's insurance, placeholder first, closed by a tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoDialogTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 18: a truck owner's home shows the pending or rejected banner, and its three lists open only
+ * A truck owner's home shows the pending or rejected banner, and its three lists open only
  * once the owner is approved (state 1).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 8: the profile in the main screen: edit and save (avatar through picker and cropper), the
+ * The profile in the main screen: edit and save (avatar through picker and cropper), the
  * truck-owner buttons, the checks in their order, and changed credentials ending the session.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: the settings chosen in their lists are kept on the phone, radius and unit also on the
+ * The settings chosen in their lists are kept on the phone, radius and unit also on the
  * user, sent again after the server refused them; and they come back: on the settings screen, and
  * from the server at sign-in.
  */
