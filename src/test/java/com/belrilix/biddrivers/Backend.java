@@ -162,7 +162,7 @@ public final class Backend {
         JSONObject point = new JSONObject().put("__type", "GeoPoint")
                 .put("latitude", Math.random() * 160 - 80).put("longitude", Math.random() * 360 - 180);
         JSONObject body = new JSONObject().put("username", email).put("email", email).put("password", PASSWORD)
-                .put("fullName", "Test 300").put("type", 300).put("lonLat", point);
+                .put("fullName", "Test 300").put("type", UserModel.TYPE_ADMINISTRATOR).put("lonLat", point);
         return rest("POST", "users", body).getString("objectId");
     }
 
@@ -197,7 +197,7 @@ public final class Backend {
     /** A truck owner signed up at the point, with a Stripe account id set by the master key (no Connect page here). */
     public static ParseUser truckOwner(String email, ParseGeoPoint point) throws Exception {
         at(point);
-        ParseUser user = signUp(email, 100);
+        ParseUser user = signUp(email, UserModel.TYPE_TRUCK_OWNER);
         rest("PUT", "users/" + user.getObjectId(), new JSONObject().put("accountId", "acct_" + user.getObjectId()));
         return user;
     }
@@ -312,7 +312,7 @@ public final class Backend {
     /** A new truck owner at the point, approved (state 1, as the admin's ChangeUserInfo sets it) and signed in again. */
     public static ParseUser approvedTruckOwner(ParseGeoPoint point) throws Exception {
         String email = newEmail("trucker");
-        rest("PUT", "users/" + truckOwner(email, point).getObjectId(), new JSONObject().put("state", 1));
+        rest("PUT", "users/" + truckOwner(email, point).getObjectId(), new JSONObject().put("state", UserModel.TYPE_USER_APPROVE));
         return login(email);
     }
 

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.service.LocationService;
 import com.belrilix.biddrivers.ui.activity.ADMainActivity;
 import com.belrilix.biddrivers.ui.activity.InstructionsActivity;
@@ -80,7 +81,7 @@ public class StartTest {
     @Test
     public void laterStartSignsInWithStoredCredentials() throws Exception {
         String customer = newEmail("auto");
-        signUp(customer, 200);
+        signUp(customer, UserModel.TYPE_CLIENT);
         String admin = newEmail("autoadmin");
         Backend.admin(admin);
         AppPreference.setBool("AGREE_TERM", true);

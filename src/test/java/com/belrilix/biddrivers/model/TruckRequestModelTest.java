@@ -29,7 +29,7 @@ public class TruckRequestModelTest {
     @Test
     public void bidNowListKeepsOpenRequestsInRangeTheTruckCanTake() throws Exception {
         ParseGeoPoint here = anywhere();
-        ParseUser customer = signUp(newEmail("filter-customer"), 200);
+        ParseUser customer = signUp(newEmail("filter-customer"), UserModel.TYPE_CLIENT);
         String near = postRequest("30 km away", north(here, 30)).getObjectId();
         String miles = postRequest("65 km: within 50 mi, not 50 km", north(here, 65)).getObjectId();
         String far = postRequest("90 km away", north(here, 90)).getObjectId();

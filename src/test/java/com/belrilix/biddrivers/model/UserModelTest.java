@@ -24,11 +24,11 @@ public class UserModelTest {
 
     @Test
     public void changeInfoWritesAnotherUsersRow() throws Exception {
-        ParseUser trucker = signUp(newEmail("trucker"), 100);
-        signUp(newEmail("client"), 200);
+        ParseUser trucker = signUp(newEmail("trucker"), UserModel.TYPE_TRUCK_OWNER);
+        signUp(newEmail("client"), UserModel.TYPE_CLIENT);
 
         final String[] error = {"pending"};
-        UserModel.ChangeInfo(trucker, 1, 0, 25.5, 1, new ExceptionListener() {
+        UserModel.ChangeInfo(trucker, 1, 0, 25.5, UserModel.TYPE_USER_APPROVE, new ExceptionListener() {
             @Override
             public void done(String e) {
                 error[0] = e;
@@ -41,9 +41,9 @@ public class UserModelTest {
         assertEquals(1, row.getInt("reviewGoodCount"));
         assertEquals(0, row.getInt("reviewBadCount"));
         assertEquals(25.5, row.getDouble("wallet"), 0.001);
-        assertEquals(1, row.getInt("state"));
+        assertEquals(UserModel.TYPE_USER_APPROVE, row.getInt("state"));
 
-        call(l -> UserModel.ChangeInfo(trucker, 0, 1, 10, 1, l));
+        call(l -> UserModel.ChangeInfo(trucker, 0, 1, 10, UserModel.TYPE_USER_APPROVE, l));
         row = user(trucker.getObjectId());
         assertEquals("1 1 35.5", row.getInt("reviewGoodCount") + " " + row.getInt("reviewBadCount") + " " + row.getDouble("wallet"));
     }

@@ -34,6 +34,7 @@ import com.belrilix.biddrivers.AppPreference;
 import com.belrilix.biddrivers.MediaSounds;
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.NotificationModel;
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.activity.CTRequestListActivity;
 import com.belrilix.biddrivers.ui.activity.MainActivity;
 import com.belrilix.biddrivers.ui.activity.NotificationActivity;
@@ -69,7 +70,7 @@ public class PushIntentServiceTest {
     @Test
     public void bidPushNotifiesRefreshesListsAndOpensNotifications() throws Exception {
         String email = newEmail("pushed");
-        ParseUser customer = signUp(email, 200);
+        ParseUser customer = signUp(email, UserModel.TYPE_CLIENT);
         AppPreference.setInt("NOTIFICATION_COUNT", 2);
         AppPreference.setInt("NOTIFICATION_RINGTONE", 1);
         AppPreference.setBool("NOTIFICATION_VIBRATE", false);
@@ -86,7 +87,7 @@ public class PushIntentServiceTest {
         // the customer posts a request from another device, a truck owner bids on it from his phone
         String description = "push " + email;
         ParseObject request = postRequest(description, anywhere());
-        signUp(newEmail("bidder"), 100);
+        signUp(newEmail("bidder"), UserModel.TYPE_TRUCK_OWNER);
         bid(request, 50);
         call(l -> NotificationModel.Create(customer, NotificationModel.TYPE_TO_ADDED_BID, "New bid", request, null, l));
         List<JSONObject> pushes = recorded("pushes.jsonl", customer.getObjectId());
@@ -117,7 +118,7 @@ public class PushIntentServiceTest {
     public void noNotificationWithoutUserOrMessageAndDefaultSoundWithoutChoice() throws Exception {
         ParseUser.logOut();
         deliver(payload("Paid"));
-        signUp(newEmail("quiet"), 200);
+        signUp(newEmail("quiet"), UserModel.TYPE_CLIENT);
         deliver(payload(""));
         assertEquals(0, shadowOf(manager).size());
 

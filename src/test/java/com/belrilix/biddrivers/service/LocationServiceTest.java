@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.activity.ErrorGPSActivity;
 import com.belrilix.biddrivers.util.LocationUtil;
 import com.parse.ParseGeoPoint;
@@ -43,7 +44,7 @@ public class LocationServiceTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ParseUser me = signUp(newEmail("tracked"), 100);
+        ParseUser me = signUp(newEmail("tracked"), UserModel.TYPE_TRUCK_OWNER);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

@@ -65,9 +65,9 @@ public class ADTruckerListActivity extends BaseActionBarActivity implements View
         lst_requests.setVisibility(View.VISIBLE);
         layout_nodata.setVisibility(View.GONE);
 
-        int state = 0;//vetting trucker
+        int state = UserModel.TYPE_USER_NEW;//vetting trucker
         if(ADMainActivity.TYPE_MENU == 2){
-            state = 1;//approved trucker
+            state = UserModel.TYPE_USER_APPROVE;//approved trucker
         }
         UserModel.GetHaveTruckerList(state, new UserListListener() {
             @Override

@@ -107,7 +107,7 @@ public class ADTruckerProfileDetailActivity extends BaseActionBarActivity implem
         switch (v.getId()) {
             case R.id.btn_done:
                 if(ADMainActivity.TYPE_MENU == 1) {
-                    showConfirmDialog(1);
+                    showConfirmDialog(UserModel.TYPE_USER_APPROVE);
                 }else if(ADMainActivity.TYPE_MENU == 2) {
                     CTReviewListActivity.mTruckOwerObj = mUser;
                     startActivity(new Intent(instance, CTReviewListActivity.class));
@@ -115,7 +115,7 @@ public class ADTruckerProfileDetailActivity extends BaseActionBarActivity implem
                 break;
 
             case R.id.btn_reject:
-                showConfirmDialog(2);
+                showConfirmDialog(UserModel.TYPE_USER_REJECT);
                 break;
 
             case R.id.img_license:
@@ -134,9 +134,9 @@ public class ADTruckerProfileDetailActivity extends BaseActionBarActivity implem
 
     private void showConfirmDialog(final int state){
         int confStr = 0;
-        if(state == 1){
+        if(state == UserModel.TYPE_USER_APPROVE){
             confStr = R.string.confirm_approve;
-        }else if(state == 2){
+        }else if(state == UserModel.TYPE_USER_REJECT){
             confStr = R.string.confirm_reject;
         }
         new AlertDialog.Builder(instance).setTitle(R.string.confirm).setMessage(confStr).setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
@@ -160,9 +160,9 @@ public class ADTruckerProfileDetailActivity extends BaseActionBarActivity implem
                 if (errMsg == null) {
                     sendEmailSMS(state);
                     String noti = "";
-                    if(state == 1){
+                    if(state == UserModel.TYPE_USER_APPROVE){
                         noti = getString(R.string.noti_approve);
-                    }else if(state == 2){
+                    }else if(state == UserModel.TYPE_USER_REJECT){
                         noti = getString(R.string.noti_reject);
                     }
                     NotificationModel.Create(mUser, NotificationModel.TYPE_ADMIN_ACCEPTED_TO, noti, null, null, new ExceptionListener() {
@@ -191,9 +191,9 @@ public class ADTruckerProfileDetailActivity extends BaseActionBarActivity implem
         String toEmail = mUser.getUsername().toString();
         String toSubject = getString(R.string.msg_application);
         String toMessage = "";
-        if(state == 1){
+        if(state == UserModel.TYPE_USER_APPROVE){
             toMessage = getString(R.string.msg_approved);
-        }else if(state == 2){
+        }else if(state == UserModel.TYPE_USER_REJECT){
             toMessage = getString(R.string.msg_rejected);
         }
         UserModel.sendEmailBackground(toEmail, toSubject, toMessage, new ExceptionListener() {

@@ -14,6 +14,7 @@ import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.listener.ExceptionListener;
 import com.belrilix.biddrivers.listener.ObjectListListener;
 import com.belrilix.biddrivers.model.ReviewModel;
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.dialog.MyDialog;
 import com.belrilix.biddrivers.ui.view.DragListView;
 import com.belrilix.biddrivers.ui.view.MySquareImageView;
@@ -152,9 +153,9 @@ public class CTReviewListActivity extends BaseActionBarActivity implements View.
 			
 			viewHolder.img_avatar.showImage(userObj.getParseFile("avatar"), 1);
 			
-			if ( reviewObj.getInt("type") == 1 )
+			if ( reviewObj.getInt("type") == ReviewModel.TYPE_GOOD )
 				viewHolder.img_rate.setImageResource(R.drawable.ic_thumb_up);
-			else if ( reviewObj.getInt("type") == 2 )
+			else if ( reviewObj.getInt("type") == ReviewModel.TYPE_BAD )
 				viewHolder.img_rate.setImageResource(R.drawable.ic_thumb_down);
 				
 			viewHolder.txt_name.setText(userObj.getString("fullName"));
@@ -163,7 +164,7 @@ public class CTReviewListActivity extends BaseActionBarActivity implements View.
 			viewHolder.txt_time.setText(DateTimeUtils.convertDateTimeToString(reviewObj.getCreatedAt()));
 			
 			// only truck owners (type 100) may respond to reviews
-			if ( ParseUser.getCurrentUser().getInt("type") == 100 )
+			if ( ParseUser.getCurrentUser().getInt("type") == UserModel.TYPE_TRUCK_OWNER )
 			{
 				viewHolder.btn_response.setVisibility(View.VISIBLE);
 			}

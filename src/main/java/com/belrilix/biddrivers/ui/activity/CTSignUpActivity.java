@@ -185,7 +185,7 @@ public class CTSignUpActivity extends BaseActionBarActivity implements View.OnCl
 		model.password = edt_password.getText().toString().trim();
 		model.phoneNumber = edt_phone_number.getText().toString().trim();
 		// customer account type
-		model.type = 200;
+		model.type = UserModel.TYPE_CLIENT;
 
 		dlg_progress.show();
 		UserModel.Register(model, new UserListener(){

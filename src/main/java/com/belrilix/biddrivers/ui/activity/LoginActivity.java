@@ -53,12 +53,12 @@ public class LoginActivity extends BaseActionBarActivity implements
 
         txt_forgot_password.setVisibility(View.VISIBLE);
 
-        if (mType == 100) { // Trucking Owner
+        if (mType == UserModel.TYPE_TRUCK_OWNER) { // Trucking Owner
             txt_title.setText(R.string.have_truck);
-        } else if (mType == 200) { // Container Trucking
+        } else if (mType == UserModel.TYPE_CLIENT) { // Container Trucking
             // Service
             txt_title.setText(R.string.need_truck);
-        } else if (mType == 300) { // Admin
+        } else if (mType == UserModel.TYPE_ADMINISTRATOR) { // Admin
             txt_title.setText(R.string.I_admin);
             btn_signup.setVisibility(View.GONE);
             edt_email.setText("");
@@ -85,10 +85,10 @@ public class LoginActivity extends BaseActionBarActivity implements
                 break;
 
             case R.id.btn_signup:
-                if (mType == 100) {
+                if (mType == UserModel.TYPE_TRUCK_OWNER) {
                     Intent intent = new Intent(instance, TOSignUpActivity.class);
                     startActivity(intent);
-                } else if (mType == 200) {
+                } else if (mType == UserModel.TYPE_CLIENT) {
                     Intent intent = new Intent(instance, CTSignUpActivity.class);
                     startActivity(intent);
                 }
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActionBarActivity implements
                                 if (MainMenuActivity.instance != null)
                                     MainMenuActivity.instance.finish();
                                 finish();
-                                if (mType == 300) {
+                                if (mType == UserModel.TYPE_ADMINISTRATOR) {
                                     Intent i = new Intent(instance,
                                             ADMainActivity.class);
                                     startActivity(i);

@@ -80,7 +80,7 @@ public class MainActivity extends BaseActionBarActivity {
         findViewById(R.id.btn_settings).setOnClickListener(this);
         findViewById(R.id.btn_profile).setOnClickListener(this);
         findViewById(R.id.btn_reviews).setOnClickListener(this);
-        findViewById(R.id.btn_reviews).setVisibility(ParseUser.getCurrentUser().getInt("type") == 100 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btn_reviews).setVisibility(ParseUser.getCurrentUser().getInt("type") == UserModel.TYPE_TRUCK_OWNER ? View.VISIBLE : View.GONE);
         findViewById(R.id.btn_logout).setOnClickListener(this);
 
         showProfile();

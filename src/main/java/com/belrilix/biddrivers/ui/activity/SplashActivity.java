@@ -115,7 +115,7 @@ public class SplashActivity extends BaseActivity {
                         finish();
                         if (error == null){
 
-                            if (u.getInt("type") == 300){
+                            if (u.getInt("type") == UserModel.TYPE_ADMINISTRATOR){
                                 startActivity(new Intent(instance, ADMainActivity.class));
                             } else {
                                 startActivity(new Intent(instance, MainActivity.class));

@@ -16,6 +16,7 @@ import com.belrilix.biddrivers.listener.ExceptionListener;
 import com.belrilix.biddrivers.model.BidModel;
 import com.belrilix.biddrivers.model.NotificationModel;
 import com.belrilix.biddrivers.model.ParseErrorHandler;
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.fragment.BaseFragment;
 import com.belrilix.biddrivers.ui.fragment.TORequestCommonFragment;
 import com.belrilix.biddrivers.util.MessageUtil;
@@ -80,7 +81,7 @@ public class TOHomeBidNowDetailActivity extends BaseActionBarActivity implements
 		{
 			case R.id.btn_submit:
 				
-				if( ParseUser.getCurrentUser().getInt( "state" ) != 1 )
+				if( ParseUser.getCurrentUser().getInt( "state" ) != UserModel.TYPE_USER_APPROVE )
 				{
 					MessageUtil.showToast( instance, R.string.msg_profile_no_approved );
 					break;

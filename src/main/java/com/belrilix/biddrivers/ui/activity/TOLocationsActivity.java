@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.listener.ObjectListListener;
 import com.belrilix.biddrivers.model.PlaceModel;
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.view.MySquareImageView;
 import com.belrilix.biddrivers.util.MessageUtil;
 import com.parse.ParseObject;
@@ -65,12 +66,12 @@ public class TOLocationsActivity extends BaseActionBarActivity implements View.O
 
         // A type-200 user always sees the selectedUser contact. A type-100 user sees the owner
         // contact only once paidState is nonzero. Otherwise the card keeps its layout defaults.
-        if (ParseUser.getCurrentUser().getInt("type") == 200) {
+        if (ParseUser.getCurrentUser().getInt("type") == UserModel.TYPE_CLIENT) {
             img_avatar.showImage(selectedUserObj.getParseFile("avatar"), 1);
             txt_name.setText(selectedUserObj.getString("fullName"));
             txt_phone.setText(selectedUserObj.getString("phoneNumber"));
         }
-        else if(ParseUser.getCurrentUser().getInt("type") == 100 && mRequestObj.getInt("paidState") != 0) {
+        else if(ParseUser.getCurrentUser().getInt("type") == UserModel.TYPE_TRUCK_OWNER && mRequestObj.getInt("paidState") != 0) {
             img_avatar.showImage(clientUserObj.getParseFile("avatar"), 1);
             txt_name.setText(clientUserObj.getString("fullName"));
             txt_phone.setText(clientUserObj.getString("phoneNumber"));

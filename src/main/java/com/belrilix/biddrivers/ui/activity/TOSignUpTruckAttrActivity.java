@@ -258,8 +258,8 @@ public class TOSignUpTruckAttrActivity extends BaseActionBarActivity implements
 		mUser.moverState = edt_mover_state.getText().toString().trim();
 		mUser.moverNumber = edt_mover_number.getText().toString().trim();
 		mUser.otherLicense = edt_other_license.getText().toString();
-		mUser.type = 100;
-		mUser.state = 0;
+		mUser.type = UserModel.TYPE_TRUCK_OWNER;
+		mUser.state = UserModel.TYPE_USER_NEW;
 
 		dlg_progress.show();
 		UserModel.Register(mUser, new UserListener() {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.belrilix.biddrivers.AppPreference;
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.activity.CTDeliveryListActivity;
 import com.belrilix.biddrivers.ui.activity.CTRequestAddActivity;
 import com.belrilix.biddrivers.ui.activity.CTRequestListActivity;
@@ -64,13 +65,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		// Hidden by default. Only initialize(), which runs for type 100, can show it.
 		txt_alarm.setVisibility(View.GONE);
 
-		if(type == 100)
+		if(type == UserModel.TYPE_TRUCK_OWNER)
 		{
 			layout_trucker_owner.setVisibility(View.VISIBLE);
 			layout_client.setVisibility(View.GONE);
 			initialize();
 		}
-		else if(type == 200)
+		else if(type == UserModel.TYPE_CLIENT)
 		{
 			layout_trucker_owner.setVisibility(View.GONE);
 			layout_client.setVisibility(View.VISIBLE);
@@ -99,7 +100,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		{
 			int state = ParseUser.getCurrentUser().getInt("state");
 
-			if(state == 0)
+			if(state == UserModel.TYPE_USER_NEW)
 			{
 				mActivity.runOnUiThread(new Runnable()
 				{
@@ -111,7 +112,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 					}
 				});
 			}
-			else if(state == 2)
+			else if(state == UserModel.TYPE_USER_REJECT)
 			{
 				mActivity.runOnUiThread(new Runnable()
 				{
@@ -225,14 +226,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener
 		int state = ParseUser.getCurrentUser().getInt("state");
 		// Only type 100 is checked. States 0 and 2 each show their own toast and block; any other
 		// state, or any other type, passes.
-		if(type == 100)
+		if(type == UserModel.TYPE_TRUCK_OWNER)
 		{
-			if(state == 0)
+			if(state == UserModel.TYPE_USER_NEW)
 			{
 				MessageUtil.showToast(mActivity, R.string.msg_profile_no_approved);
 				return result;
 			}
-			else if(state == 2)
+			else if(state == UserModel.TYPE_USER_REJECT)
 			{
 				MessageUtil.showToast(mActivity, R.string.msg_profile_rejected);
 				return result;

@@ -113,13 +113,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 			edt_phone_number.setText(user.phoneNumber);
 			// Types other than 100 and 200 leave the description, truck and Stripe controls as the
 			// layout defines them.
-			if(userObj.getInt("type") == 200)
+			if(userObj.getInt("type") == UserModel.TYPE_CLIENT)
 			{
 				edt_desc.setVisibility(View.GONE);
 				btn_truck.setVisibility(View.GONE);
 				btn_stripe_connect.setVisibility(View.GONE);
 			}
-			else if(userObj.getInt("type") == 100)
+			else if(userObj.getInt("type") == UserModel.TYPE_TRUCK_OWNER)
 			{
 				edt_desc.setVisibility(View.VISIBLE);
 				edt_desc.setText(user.description);
@@ -286,7 +286,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		// Description is required only for type 100, the only type for which the field is shown.
-		if(ParseUser.getCurrentUser().getInt("type") == 100)
+		if(ParseUser.getCurrentUser().getInt("type") == UserModel.TYPE_TRUCK_OWNER)
 		{
 			String desc = edt_desc.getText().toString().trim();
 			if(TextUtils.isEmpty(desc))
@@ -344,7 +344,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 				userObj.setPassword(password);
 				userObj.put("phoneNumber", edt_phone_number.getText().toString().trim());
 
-				if(userObj.getInt("type") == 100)
+				if(userObj.getInt("type") == UserModel.TYPE_TRUCK_OWNER)
 					userObj.put("description", edt_desc.getText().toString().trim());
 
 				userObj.saveInBackground(new SaveCallback()

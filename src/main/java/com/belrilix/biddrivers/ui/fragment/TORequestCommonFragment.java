@@ -215,7 +215,7 @@ public class TORequestCommonFragment extends BaseFragment implements View.OnClic
 					ParseGeoPoint currPos=new ParseGeoPoint();
 					// A user of type 100 measures from their own last known point. Everyone else
 					// measures from the selected user's lonLat.
-					if (ParseUser.getCurrentUser().getInt("type")==100){
+					if (ParseUser.getCurrentUser().getInt("type")==UserModel.TYPE_TRUCK_OWNER){
 						currPos=UserModel.GetLastGeoPoint();
 					}
 					else{

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.belrilix.biddrivers.AppPreference;
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.ReviewModel;
+import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -47,7 +49,7 @@ public class ADJobListActivityTest {
         ParseObject job = job(2, home, a, b);
         // the review the customer leaves on completing the job
         rest("POST", "classes/Review", new JSONObject().put("request", pointer(job)).put("clientUser", pointer(job.getParseUser("owner")))
-                .put("truckUser", pointer(job.getParseUser("selectedUser"))).put("type", 1).put("message", "On time").put("response", ""));
+                .put("truckUser", pointer(job.getParseUser("selectedUser"))).put("type", ReviewModel.TYPE_GOOD).put("message", "On time").put("response", ""));
         ADMainActivity main = adminMenu();
         AppPreference.setInt("RADIUS_UNIT", 1);
 
@@ -130,9 +132,9 @@ public class ADJobListActivityTest {
      */
     private static ParseObject job(int paidState, ParseGeoPoint home, ParseGeoPoint... stops) throws Exception {
         at(home);
-        signUp(newEmail("jobowner"), 200);
+        signUp(newEmail("jobowner"), UserModel.TYPE_CLIENT);
         ParseObject request = postRequest("job " + newEmail("of"), stops);
-        ParseUser trucker = signUp(newEmail("jobdriver"), 100);
+        ParseUser trucker = signUp(newEmail("jobdriver"), UserModel.TYPE_TRUCK_OWNER);
         bid(request, 100);
         rest("PUT", "classes/TruckRequest/" + request.getObjectId(), new JSONObject().put("paidState", paidState)
                 .put("selectedUser", pointer(trucker)).put("selectedBid", pointer(bids(request).get(0))));

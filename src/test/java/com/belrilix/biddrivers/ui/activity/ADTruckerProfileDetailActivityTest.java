@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.NotificationModel;
 import com.belrilix.biddrivers.model.ReviewModel;
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.dialog.PhotoDialog;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -51,7 +52,7 @@ public class ADTruckerProfileDetailActivityTest {
     public void adminApprovesVettedTruckerThenReadsItsReviews() throws Exception {
         String email = newEmail("vetted");
         ParseUser trucker = truckerWithPapers(email);
-        signUp(newEmail("reviewer"), 200);
+        signUp(newEmail("reviewer"), UserModel.TYPE_CLIENT);
         ParseObject request = postRequest("reviewed " + email, anywhere());
         call(l -> ReviewModel.AddReview(request, trucker, true, "Careful driver", l));
         ADMainActivity main = adminMenu();
@@ -75,7 +76,7 @@ public class ADTruckerProfileDetailActivityTest {
         detail.findViewById(R.id.btn_done).performClick();
         confirm();
         waitFor(() -> detail.isFinishing() && position(vetting, trucker) < 0);
-        assertEquals(1, user(trucker.getObjectId()).getInt("state"));
+        assertEquals(UserModel.TYPE_USER_APPROVE, user(trucker.getObjectId()).getInt("state"));
         waitFor(() -> recorded("mails.jsonl", email).size() == 1);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_approved),
                 recorded("mails.jsonl", email).get(0).getString("text"));
@@ -102,7 +103,7 @@ public class ADTruckerProfileDetailActivityTest {
         detail.findViewById(R.id.btn_reject).performClick();
         confirm();
         waitFor(() -> detail.isFinishing() && position(vetting, trucker) < 0);
-        assertEquals(2, user(trucker.getObjectId()).getInt("state"));
+        assertEquals(UserModel.TYPE_USER_REJECT, user(trucker.getObjectId()).getInt("state"));
         waitFor(() -> recorded("mails.jsonl", email).size() == 1);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_rejected),
                 recorded("mails.jsonl", email).get(0).getString("text"));

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.TruckRequestModel;
+import com.belrilix.biddrivers.model.UserModel;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseGeoPoint;
@@ -69,7 +70,7 @@ public class CTAddLocationActivityTest {
         // reverse geocodes finish in the order they were asked for
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ParseGeoPoint home = at(anywhere());
-        signUp(newEmail("customer"), 200);
+        signUp(newEmail("customer"), UserModel.TYPE_CLIENT);
         CTLocationsActivity.mRequest = new TruckRequestModel();
         CTLocationsActivity stops = Robolectric.buildActivity(CTLocationsActivity.class).setup().get();
 

@@ -12,8 +12,11 @@ import android.widget.TextView;
 
 import com.belrilix.biddrivers.PaidStripe;
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.NotificationModel;
 import com.belrilix.biddrivers.model.ParseErrorHandler;
 import com.belrilix.biddrivers.model.PaymentHistoryModel;
+import com.belrilix.biddrivers.model.ReviewModel;
+import com.belrilix.biddrivers.model.UserModel;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -58,7 +61,7 @@ public class CTDeliveryListActivityTest {
         trucker = truckOwner(truckerEmail, truck);
         customerEmail = newEmail("customer");
         at(pickup);
-        signUp(customerEmail, 200);
+        signUp(customerEmail, UserModel.TYPE_CLIENT);
         request = postRequest("Wardrobe", pickup, delivery);
         at(truck);
         login(truckerEmail);
@@ -157,7 +160,7 @@ public class CTDeliveryListActivityTest {
 
         JSONArray reviews = find("Review", new JSONObject().put("request", pointer(request)));
         assertEquals(1, reviews.length());
-        assertEquals(1, reviews.getJSONObject(0).getInt("type"));
+        assertEquals(ReviewModel.TYPE_GOOD, reviews.getJSONObject(0).getInt("type"));
         assertEquals("Careful and on time", reviews.getJSONObject(0).getString("message"));
         JSONObject truckerRow = user(trucker.getObjectId());
         assertEquals(1, truckerRow.getInt("reviewGoodCount"));
@@ -166,7 +169,7 @@ public class CTDeliveryListActivityTest {
         assertTrue(find("PaymentHistory", new JSONObject().put("request", pointer(request))).getJSONObject(0).getBoolean("isCaptured"));
         assertEquals(2, requestRow().getInt("paidState"));
         waitFor(() -> !recorded("mails.jsonl", customerEmail).isEmpty() && !recorded("mails.jsonl", truckerEmail).isEmpty());
-        assertEquals(1, find("Notification", new JSONObject().put("toUser", pointer(trucker)).put("type", 18)).length());
+        assertEquals(1, find("Notification", new JSONObject().put("toUser", pointer(trucker)).put("type", NotificationModel.TYPE_CT_PAID)).length());
         assertEquals(1, recorded("pushes.jsonl", "\"" + trucker.getObjectId() + "\"").size());
     }
 
@@ -183,7 +186,7 @@ public class CTDeliveryListActivityTest {
             assertEquals("acct_" + trucker.getObjectId(), paid.received.get("/v1/refunds").get("account"));
         }
         assertEquals(3, requestRow().getInt("paidState"));
-        waitFor(() -> find("Notification", new JSONObject().put("toUser", pointer(trucker)).put("type", 21)).length() == 1);
+        waitFor(() -> find("Notification", new JSONObject().put("toUser", pointer(trucker)).put("type", NotificationModel.TYPE_JOB_CANCEL)).length() == 1);
         waitFor(() -> recorded("pushes.jsonl", "\"" + trucker.getObjectId() + "\"").size() == 1);
     }
 }

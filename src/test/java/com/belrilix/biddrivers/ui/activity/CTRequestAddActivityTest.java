@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -72,7 +73,7 @@ public class CTRequestAddActivityTest {
         ParseGeoPoint delivery = new ParseGeoPoint(pickup.getLatitude() + 0.1, pickup.getLongitude() + 0.1);
         ParseUser trucker = truckOwner(newEmail("trucker"), new ParseGeoPoint(pickup.getLatitude() - 0.1, pickup.getLongitude()));
         at(pickup);
-        ParseUser customer = signUp(newEmail("customer"), 200);
+        ParseUser customer = signUp(newEmail("customer"), UserModel.TYPE_CLIENT);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_ct_request).performClick();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.ParseErrorHandler;
 import com.belrilix.biddrivers.model.ReviewModel;
+import com.belrilix.biddrivers.model.UserModel;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -72,7 +73,7 @@ public class CTRequestListActivityTest {
         truckOwner(email2, near2);
         String customerEmail = newEmail("customer");
         at(pickup);
-        signUp(customerEmail, 200);
+        signUp(customerEmail, UserModel.TYPE_CLIENT);
         final ParseObject kept = postRequest("Piano", pickup, delivery);
         postRequest("Boxes", pickup);
         call(l -> ReviewModel.AddReview(kept, trucker1, true, "Careful with the piano", l));
@@ -138,7 +139,7 @@ public class CTRequestListActivityTest {
             truckOwner(email, point);
         }
         String customerEmail = newEmail("customer");
-        signUp(customerEmail, 200);
+        signUp(customerEmail, UserModel.TYPE_CLIENT);
         ParseObject request = postRequest("Two bids, one turned down", point);
         login(truckers[0]);
         bid(request, 20);

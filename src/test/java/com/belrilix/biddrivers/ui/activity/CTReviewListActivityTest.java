@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.ReviewModel;
+import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -39,7 +40,7 @@ public class CTReviewListActivityTest {
         ParseGeoPoint point = anywhere();
         String truckerEmail = newEmail("trucker");
         final ParseUser trucker = truckOwner(truckerEmail, point);
-        signUp(newEmail("customer"), 200);
+        signUp(newEmail("customer"), UserModel.TYPE_CLIENT);
         final ParseObject request = postRequest("Desk", point);
         call(l -> ReviewModel.AddReview(request, trucker, true, "Friendly", l));
         call(l -> ReviewModel.AddReview(request, trucker, false, "Late", l));

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import android.view.View;
 
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -61,7 +62,7 @@ public class CTSignUpActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.layout_trucker_owner).getVisibility());
         ParseUser user = ParseUser.getCurrentUser();
         assertEquals(email, user.getUsername());
-        assertEquals(200, user.getInt("type"));
+        assertEquals(UserModel.TYPE_CLIENT, user.getInt("type"));
         assertEquals("Carla Customer", user.getString("fullName"));
         // the cropped avatar (a square PNG) was uploaded with the account
         String url = user(user.getObjectId()).getJSONObject("avatar").getString("url");

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.belrilix.biddrivers.AppPreference;
 import com.belrilix.biddrivers.Backend;
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -39,13 +40,13 @@ public class LoginActivityTest {
     @Test
     public void customerLogsInFromMainMenuAndResetsPassword() throws Exception {
         String email = newEmail("login");
-        signUp(email, 200);
+        signUp(email, UserModel.TYPE_CLIENT);
         ParseUser.logOut();
 
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         menu.findViewById(R.id.btn_customer).performClick();
         LoginActivity login = next(LoginActivity.class);
-        assertEquals(200, LoginActivity.mType);
+        assertEquals(UserModel.TYPE_CLIENT, LoginActivity.mType);
 
         assertEquals(login.getString(R.string.valid_No_email), forgotPassword(login, ""));
         assertEquals(login.getString(R.string.valid_Invalid_email), forgotPassword(login, "not-an-email"));
@@ -70,7 +71,7 @@ public class LoginActivityTest {
     @Test
     public void loginChecksThenAdminLogsIn() throws Exception {
         String customer = newEmail("notadmin");
-        signUp(customer, 200);
+        signUp(customer, UserModel.TYPE_CLIENT);
         ParseUser.logOut();
         String admin = newEmail("admin");
         Backend.admin(admin);

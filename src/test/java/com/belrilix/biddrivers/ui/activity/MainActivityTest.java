@@ -17,6 +17,7 @@ import android.support.v4.widget.DrawerLayout;
 
 import com.belrilix.biddrivers.AppPreference;
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.fragment.HomeFragment;
 import com.belrilix.biddrivers.ui.fragment.ProfileFragment;
 import com.belrilix.biddrivers.ui.fragment.SettingsFragment;
@@ -40,7 +41,7 @@ public class MainActivityTest {
 
     @Test
     public void sideBarAndActionBarOpenTheirScreens() throws Exception {
-        signUp(newEmail("main"), 200);
+        signUp(newEmail("main"), UserModel.TYPE_CLIENT);
         AppPreference.setInt("NOTIFICATION_COUNT", 3);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("3", main.txt_msg_count.getText().toString());
@@ -72,7 +73,7 @@ public class MainActivityTest {
 
     @Test
     public void logOutAsksThenSignsOut() throws Exception {
-        signUp(newEmail("logout"), 100);
+        signUp(newEmail("logout"), UserModel.TYPE_TRUCK_OWNER);
         AppPreference.setBool("SIGN_IN_AUTO", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 

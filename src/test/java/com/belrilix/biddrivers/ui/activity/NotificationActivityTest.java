@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.belrilix.biddrivers.AppPreference;
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class NotificationActivityTest {
 
     @Test
     public void listsNewestFirstAndMarksRead() throws Exception {
-        ParseUser me = signUp(newEmail("notes"), 200);
+        ParseUser me = signUp(newEmail("notes"), UserModel.TYPE_CLIENT);
         String older = notify(me, "older news");
         String newer = notify(me, "newer news");
         AppPreference.setInt("NOTIFICATION_COUNT", 2);

@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 
 import com.belrilix.biddrivers.PaidStripe;
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.NotificationModel;
+import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -46,7 +48,7 @@ public class StripeActivityTest {
         String truckerEmail = newEmail("trucker");
         trucker = truckOwner(truckerEmail, anywhere());
         String customerEmail = newEmail("customer");
-        signUp(customerEmail, 200);
+        signUp(customerEmail, UserModel.TYPE_CLIENT);
         request = postRequest("Sofa", anywhere());
         login(truckerEmail);
         bid(request, price);
@@ -136,7 +138,7 @@ public class StripeActivityTest {
         assertEquals(19.99, history.getJSONObject(0).getDouble("amount"), 0.001);
         waitFor(() -> !recorded("mails.jsonl", customerEmail).isEmpty());
         assertEquals(1, recorded("mails.jsonl", customerEmail).size());
-        assertEquals(1, find("Notification", new JSONObject().put("toUser", pointer(trucker)).put("type", 17)).length());
+        assertEquals(1, find("Notification", new JSONObject().put("toUser", pointer(trucker)).put("type", NotificationModel.TYPE_CT_ACCEPTED_BID)).length());
         List<JSONObject> pushes = recorded("pushes.jsonl", "\"" + trucker.getObjectId() + "\"");
         assertEquals(1, pushes.size());
         assertTrue(pushes.get(0).getJSONObject("payload").getString("data").contains(request.getObjectId()));

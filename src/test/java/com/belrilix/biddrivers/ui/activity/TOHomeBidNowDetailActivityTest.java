@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.NotificationModel;
+import com.belrilix.biddrivers.model.UserModel;
 import com.google.android.gms.maps.GoogleMap;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
@@ -34,7 +36,7 @@ public class TOHomeBidNowDetailActivityTest {
     public void approvedOwnerBidsOnNearbyRequest() throws Exception {
         ParseGeoPoint here = anywhere();
         ParseGeoPoint stop = new ParseGeoPoint(here.getLatitude() + 0.2, here.getLongitude());
-        ParseUser customer = signUp(newEmail("bid-customer"), 200);
+        ParseUser customer = signUp(newEmail("bid-customer"), UserModel.TYPE_CLIENT);
         ParseObject request = postRequest("Piano", stop);
         ParseUser me = approvedTruckOwner(here);
 
@@ -57,13 +59,13 @@ public class TOHomeBidNowDetailActivityTest {
         JSONObject row = rest("GET", "classes/TruckRequest/" + request.getObjectId(), null);
         assertEquals(me.getObjectId(), row.getJSONArray("biddedUser").getJSONObject(0).getString("objectId"));
         JSONObject note = find("Notification", new JSONObject().put("request", pointer(request))).getJSONObject(0);
-        assertEquals(customer.getObjectId() + " 0", note.getJSONObject("toUser").getString("objectId") + " " + note.getInt("type"));
+        assertEquals(customer.getObjectId() + " " + NotificationModel.TYPE_TO_ADDED_BID, note.getJSONObject("toUser").getString("objectId") + " " + note.getInt("type"));
         assertFalse(recorded("pushes.jsonl", customer.getObjectId()).isEmpty());
     }
 
     @Test
     public void bidNeedsApprovalPriceAndStripeAccountAndRejectIsKept() throws Exception {
-        signUp(newEmail("reject-customer"), 200);
+        signUp(newEmail("reject-customer"), UserModel.TYPE_CLIENT);
         ParseObject request = postRequest("Crates", anywhere());
         String email = newEmail("checker");
         ParseUser me = truckOwner(email, anywhere());
@@ -73,7 +75,7 @@ public class TOHomeBidNowDetailActivityTest {
         detail.findViewById(R.id.btn_submit).performClick();
         assertEquals(detail.getString(R.string.msg_profile_no_approved), waitForToast());
 
-        rest("PUT", "users/" + me.getObjectId(), new JSONObject().put("state", 1).put("accountId", ""));
+        rest("PUT", "users/" + me.getObjectId(), new JSONObject().put("state", UserModel.TYPE_USER_APPROVE).put("accountId", ""));
         login(email);
         detail.edt_price.setText(".");
         detail.findViewById(R.id.btn_submit).performClick();

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.belrilix.biddrivers.BidDriversApp;
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -45,7 +46,7 @@ public class TOHomePendingDetailActivityTest {
 
     @Test
     public void ownerChangesThenRemovesPendingBid() throws Exception {
-        signUp(newEmail("pending-customer"), 200);
+        signUp(newEmail("pending-customer"), UserModel.TYPE_CLIENT);
         ParseObject request = postRequest("Boxes", anywhere());
         ParseUser me = approvedTruckOwner(anywhere());
         bid(request, 12.5);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.ParseErrorHandler;
+import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -84,7 +85,7 @@ public class TOHomeScheduledDetailActivityTest {
      */
     private static String scheduled(int daysAgo, ParseGeoPoint... stops) throws Exception {
         String email = newEmail("scheduled-customer");
-        signUp(email, 200);
+        signUp(email, UserModel.TYPE_CLIENT);
         ParseObject request = postRequest("Fridge", stops);
         ParseUser me = approvedTruckOwner(stops[0]);
         bid(request, 40);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class TOSignUpActivityTest {
     @Test
     public void truckOwnerSignsUpInTwoStepsAndOpensStripeConnect() throws Exception {
         String email = newEmail("to-signup");
-        LoginActivity.mType = 100;
+        LoginActivity.mType = UserModel.TYPE_TRUCK_OWNER;
         Robolectric.buildActivity(LoginActivity.class).setup().get().btn_signup.performClick();
         TOSignUpActivity screen = next(TOSignUpActivity.class);
         screen.edt_email.setText(email);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.activity.MainActivity;
 import com.belrilix.biddrivers.ui.activity.TOHomeBidNowListActivity;
 import com.belrilix.biddrivers.ui.activity.TOHomePendingListActivity;
@@ -38,7 +39,7 @@ public class HomeFragmentTest {
         home.findViewById(R.id.btn_to_request).performClick();
         assertEquals(str(R.string.msg_profile_no_approved), ShadowToast.getTextOfLatestToast());
 
-        rest("PUT", "users/" + id, new JSONObject().put("state", 2));
+        rest("PUT", "users/" + id, new JSONObject().put("state", UserModel.TYPE_USER_REJECT));
         login(email);
         home = home();
         assertEquals(str(R.string.application_rejected), ((TextView) home.findViewById(R.id.txt_alarm)).getText().toString());
@@ -46,7 +47,7 @@ public class HomeFragmentTest {
         assertEquals(str(R.string.msg_profile_rejected), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
-        rest("PUT", "users/" + id, new JSONObject().put("state", 1));
+        rest("PUT", "users/" + id, new JSONObject().put("state", UserModel.TYPE_USER_APPROVE));
         login(email);
         home = home();
         assertEquals(View.GONE, home.findViewById(R.id.txt_alarm).getVisibility());

@@ -53,7 +53,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void truckOwnerEditsProfile() throws Exception {
-        ParseUser me = signUp(newEmail("profile"), 100);
+        ParseUser me = signUp(newEmail("profile"), UserModel.TYPE_TRUCK_OWNER);
         MainActivity main = signedIn();
         View view = openProfile(main);
         assertEquals(View.VISIBLE, view.findViewById(R.id.edt_desc).getVisibility());
@@ -83,7 +83,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void checksStopTheSaveInTheirOrder() throws Exception {
-        signUp(newEmail("profilechecks"), 100);
+        signUp(newEmail("profilechecks"), UserModel.TYPE_TRUCK_OWNER);
         MainActivity main = signedIn();
         View view = openProfile(main);
         Object[][] cases = {
@@ -107,7 +107,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void changedCredentialsEndTheSession() throws Exception {
-        signUp(newEmail("creds"), 200);
+        signUp(newEmail("creds"), UserModel.TYPE_CLIENT);
         AppPreference.setBool("SIGN_IN_AUTO", true);
         MainActivity main = signedIn();
         View view = openProfile(main);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.belrilix.biddrivers.AppPreference;
 import com.belrilix.biddrivers.MediaSounds;
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.activity.MainActivity;
 import com.parse.ParseUser;
 
@@ -49,7 +50,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void choicesAreSavedOnPhoneAndUser() throws Exception {
-        ParseUser me = signUp(newEmail("settings"), 100);
+        ParseUser me = signUp(newEmail("settings"), UserModel.TYPE_TRUCK_OWNER);
         View view = openSettings();
         assertEquals(View.VISIBLE, view.findViewById(R.id.btn_save).getVisibility());
         choose(view, R.id.txt_radius, 4);
@@ -87,7 +88,7 @@ public class SettingsFragmentTest {
     @Test
     public void storedSettingsComeBack() throws Exception {
         String email = newEmail("roundtrip");
-        ParseUser me = signUp(email, 200);
+        ParseUser me = signUp(email, UserModel.TYPE_CLIENT);
         rest("PUT", "users/" + me.getObjectId(), new JSONObject().put("radius", 500).put("radiusUnit", 1));
         AppPreference.setInt("TIME_FORMAT", 1);
         AppPreference.setInt("NOTIFICATION_RINGTONE", 0);

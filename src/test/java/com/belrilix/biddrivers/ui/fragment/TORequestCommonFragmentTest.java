@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.belrilix.biddrivers.AppPreference;
 import com.belrilix.biddrivers.R;
+import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.activity.TOHomeBidNowDetailActivity;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
@@ -29,7 +30,7 @@ public class TORequestCommonFragmentTest {
         ParseGeoPoint a = new ParseGeoPoint(here.getLatitude() + 0.3, here.getLongitude());
         ParseGeoPoint b = new ParseGeoPoint(here.getLatitude() + 0.3, here.getLongitude() + 0.4);
         ParseGeoPoint c = new ParseGeoPoint(here.getLatitude() - 0.2, here.getLongitude() + 0.1);
-        signUp(newEmail("distance-customer"), 200);
+        signUp(newEmail("distance-customer"), UserModel.TYPE_CLIENT);
         ParseObject two = postRequest("two stops", a, b);
         ParseObject three = postRequest("three stops", a, b, c);
         truckOwner(newEmail("distance-owner"), here);
