@@ -41,7 +41,7 @@ public class TruckRequestModel {
      * In the queries below, 0 marks a request with no paid selection and 1 marks an accepted, paid
      * job. Create always stores 0.
      */
-    public int paidState = 0;
+    public int paidState = TYPE_NEW_JOBS;
     /**
      * These start as empty lists so Create writes empty arrays. parse() replaces them with
      * getList, which is null when the column is absent.
@@ -52,7 +52,7 @@ public class TruckRequestModel {
     public Date selectedDate;
     public ParseObject selectedBid;
 
-    // request type
+    // paidState of a request
     public static final int TYPE_NEW_JOBS = 0;
     public static final int TYPE_JOB_IN_PROGRESS = 1;
     public static final int TYPE_COMPLETED_JOBS = 2;
@@ -141,7 +141,7 @@ public class TruckRequestModel {
                     obj.put("lonLat", model.lonLat);
                 }
                 // The initial value is always 0, whatever model.paidState holds.
-                obj.put("paidState", 0);
+                obj.put("paidState", TYPE_NEW_JOBS);
                 obj.put("biddedUser", model.biddedUser);
                 obj.put("rejectedUser", model.rejectedUser);
 
@@ -169,7 +169,7 @@ public class TruckRequestModel {
     public static void GetRequestsForClient(ParseUser clientUser, final ObjectListListener listener) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("TruckRequest");
         query.whereEqualTo("owner", clientUser);
-        query.whereEqualTo("paidState", 0);
+        query.whereEqualTo("paidState", TYPE_NEW_JOBS);
         query.whereDoesNotExist("selectedUser");
         query.whereDoesNotExist("selectedBid");
         query.addDescendingOrder("createdAt");
@@ -194,7 +194,7 @@ public class TruckRequestModel {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("TruckRequest");
         query.whereEqualTo("owner", clientUser);
         query.whereExists("selectedUser");
-        query.whereEqualTo("paidState", 1);
+        query.whereEqualTo("paidState", TYPE_JOB_IN_PROGRESS);
         query.addDescendingOrder("createdAt");
         query.include("owner");
         query.include("selectedUser");
@@ -271,7 +271,7 @@ public class TruckRequestModel {
     public static void GetAcceptedRequestsForTruckOwner(ParseUser truckOwner, final ObjectListListener listener) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("TruckRequest");
         query.whereEqualTo("selectedUser", truckOwner);
-        query.whereEqualTo("paidState", 1);
+        query.whereEqualTo("paidState", TYPE_JOB_IN_PROGRESS);
         query.addDescendingOrder("createdAt");
         query.include("owner");
         query.include("selectedUser");

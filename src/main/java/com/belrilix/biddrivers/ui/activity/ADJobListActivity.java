@@ -82,13 +82,13 @@ public class ADJobListActivity extends BaseActionBarActivity implements View.OnC
 		layout_nodata.setVisibility(View.GONE);
 		// Maps the menu to the query mode: 3 gives 1, 4 gives 2, 5 gives 3, and anything else
 		// gives 0.
-		int mode = 0;
+		int mode = TruckRequestModel.TYPE_NEW_JOBS;
 		if(ADMainActivity.TYPE_MENU == 3) {
-			mode = 1;
+			mode = TruckRequestModel.TYPE_JOB_IN_PROGRESS;
 		} else if(ADMainActivity.TYPE_MENU == 4) {
-			mode = 2;
+			mode = TruckRequestModel.TYPE_COMPLETED_JOBS;
 		} else if(ADMainActivity.TYPE_MENU == 5) {
-			mode = 3;
+			mode = TruckRequestModel.TYPE_CANCELED_JOBS;
 		}
 		TruckRequestModel.GetJobList(mode, new ObjectListListener() {
 			

@@ -9,6 +9,7 @@ import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.listener.ExceptionListener;
 import com.belrilix.biddrivers.model.NotificationModel;
 import com.belrilix.biddrivers.model.ParseErrorHandler;
+import com.belrilix.biddrivers.model.TruckRequestModel;
 import com.belrilix.biddrivers.ui.dialog.MyDialog;
 import com.belrilix.biddrivers.ui.view.MySquareImageView;
 import com.belrilix.biddrivers.util.CommonUtil;
@@ -119,7 +120,7 @@ public class CTBidderDetailsActivity extends BaseActionBarActivity implements Vi
         mRequestObj.put("selectedDate", new Date());
         mRequestObj.put("haveChargeId", StripeActivity.chargeId);
         mRequestObj.put("masterChargeId", StripeActivity.chargeId);
-        mRequestObj.put("paidState", 1);
+        mRequestObj.put("paidState", TruckRequestModel.TYPE_JOB_IN_PROGRESS);
 
         mRequestObj.saveInBackground(new SaveCallback() {
             public void done(ParseException pe) {

@@ -17,6 +17,7 @@ import com.belrilix.biddrivers.model.NotificationModel;
 import com.belrilix.biddrivers.model.ParseErrorHandler;
 import com.belrilix.biddrivers.model.PaymentHistoryModel;
 import com.belrilix.biddrivers.model.ReviewModel;
+import com.belrilix.biddrivers.model.TruckRequestModel;
 import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.fragment.BaseFragment;
 import com.belrilix.biddrivers.ui.fragment.TORequestCommonFragment;
@@ -156,7 +157,7 @@ public class CTDeliveryDetailActivity extends BaseActionBarActivity implements V
 									@Override
 									public void done(String error) {
 										if(error == null) {
-											mRequestObj.put("paidState",  2);
+											mRequestObj.put("paidState",  TruckRequestModel.TYPE_COMPLETED_JOBS);
 											mRequestObj.saveInBackground(new SaveCallback() {
 												@Override
 												public void done(ParseException e) {

@@ -258,7 +258,7 @@ public class CTDeliveryListActivity extends BaseActionBarActivity implements Vie
 	    
 	    private void cancelBid(final ParseObject mRequestObj) {
 	    	dlg_progress.show();
-			mRequestObj.put("paidState", 3);
+			mRequestObj.put("paidState", TruckRequestModel.TYPE_CANCELED_JOBS);
 			mRequestObj.saveInBackground(new SaveCallback() {
 				@Override
 				public void done(ParseException e) {

@@ -11,6 +11,7 @@ import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.listener.ExceptionListener;
 import com.belrilix.biddrivers.model.NotificationModel;
 import com.belrilix.biddrivers.model.ParseErrorHandler;
+import com.belrilix.biddrivers.model.TruckRequestModel;
 import com.belrilix.biddrivers.model.UserModel;
 import com.belrilix.biddrivers.ui.dialog.MyDialog;
 import com.belrilix.biddrivers.ui.view.MySquareImageView;
@@ -147,7 +148,7 @@ public class CTTruckAttrActivity extends BaseActionBarActivity implements View.O
 		mRequestObj.put("selectedDate", (new Date()));
 		mRequestObj.put("haveChargeId", StripeActivity.chargeId);
 		mRequestObj.put("masterChargeId", StripeActivity.chargeId);
-		mRequestObj.put("paidState", 1);
+		mRequestObj.put("paidState", TruckRequestModel.TYPE_JOB_IN_PROGRESS);
 		mRequestObj.saveInBackground(new SaveCallback(){
 			@Override
 			public void done(ParseException e) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.belrilix.biddrivers.AppPreference;
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.ReviewModel;
+import com.belrilix.biddrivers.model.TruckRequestModel;
 import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
@@ -46,10 +47,11 @@ public class ADJobListActivityTest {
         ParseGeoPoint home = anywhere();
         ParseGeoPoint a = new ParseGeoPoint(home.getLatitude() + 0.1, home.getLongitude());
         ParseGeoPoint b = new ParseGeoPoint(home.getLatitude(), home.getLongitude() + 0.1);
-        ParseObject job = job(2, home, a, b);
+        ParseObject job = job(TruckRequestModel.TYPE_COMPLETED_JOBS, home, a, b);
         // the review the customer leaves on completing the job
         rest("POST", "classes/Review", new JSONObject().put("request", pointer(job)).put("clientUser", pointer(job.getParseUser("owner")))
-                .put("truckUser", pointer(job.getParseUser("selectedUser"))).put("type", ReviewModel.TYPE_GOOD).put("message", "On time").put("response", ""));
+                .put("truckUser", pointer(job.getParseUser("selectedUser"))).put("type", ReviewModel.TYPE_GOOD)
+                .put("message", "On time").put("response", ""));
         ADMainActivity main = adminMenu();
         AppPreference.setInt("RADIUS_UNIT", 1);
 
@@ -75,9 +77,10 @@ public class ADJobListActivityTest {
     @Test
     public void eachMenuListsItsPaidState() throws Exception {
         ParseGeoPoint home = anywhere();
-        ParseObject job = job(1, home, home);
+        ParseObject job = job(TruckRequestModel.TYPE_JOB_IN_PROGRESS, home, home);
         ADMainActivity main = adminMenu();
-        int[][] menus = {{R.id.btn_jobs_progress, 1}, {R.id.btn_completed_jobs, 2}, {R.id.btn_cancelled_jobs, 3}};
+        int[][] menus = {{R.id.btn_jobs_progress, TruckRequestModel.TYPE_JOB_IN_PROGRESS},
+                {R.id.btn_completed_jobs, TruckRequestModel.TYPE_COMPLETED_JOBS}, {R.id.btn_cancelled_jobs, TruckRequestModel.TYPE_CANCELED_JOBS}};
         for (int[] menu : menus) {
             rest("PUT", "classes/TruckRequest/" + job.getObjectId(), new JSONObject().put("paidState", menu[1]));
             main.findViewById(menu[0]).performClick();
@@ -109,8 +112,8 @@ public class ADJobListActivityTest {
         for (int i = 0; i < 4; i++) {
             s[i] = new ParseGeoPoint(home.getLatitude() + 0.05 * (i + 1), home.getLongitude() - 0.03 * i);
         }
-        ParseObject oneStop = job(1, home, s[0]);
-        ParseObject fourStops = job(1, home, s);
+        ParseObject oneStop = job(TruckRequestModel.TYPE_JOB_IN_PROGRESS, home, s[0]);
+        ParseObject fourStops = job(TruckRequestModel.TYPE_JOB_IN_PROGRESS, home, s);
         ADMainActivity main = adminMenu();
 
         AppPreference.setInt("RADIUS_UNIT", 0);

@@ -16,6 +16,7 @@ import com.belrilix.biddrivers.model.NotificationModel;
 import com.belrilix.biddrivers.model.ParseErrorHandler;
 import com.belrilix.biddrivers.model.PaymentHistoryModel;
 import com.belrilix.biddrivers.model.ReviewModel;
+import com.belrilix.biddrivers.model.TruckRequestModel;
 import com.belrilix.biddrivers.model.UserModel;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -75,7 +76,7 @@ public class CTDeliveryListActivityTest {
         request.put("selectedDate", new Date());
         request.put("haveChargeId", "ch_job" + request.getObjectId());
         request.put("masterChargeId", "ch_job" + request.getObjectId());
-        request.put("paidState", 1);
+        request.put("paidState", TruckRequestModel.TYPE_JOB_IN_PROGRESS);
         call(l -> request.saveInBackground(e -> l.done(ParseErrorHandler.handle(e))));
         final PaymentHistoryModel payment = new PaymentHistoryModel();
         payment.owner = ParseUser.getCurrentUser();
@@ -113,7 +114,7 @@ public class CTDeliveryListActivityTest {
         row.findViewById(R.id.btn_cancel).performClick();
         confirm();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("No such charge"));
-        assertEquals(1, requestRow().getInt("paidState"));
+        assertEquals(TruckRequestModel.TYPE_JOB_IN_PROGRESS, requestRow().getInt("paidState"));
 
         row.findViewById(R.id.layout_container).performClick();
         CTDeliveryDetailActivity detail = next(CTDeliveryDetailActivity.class);
@@ -167,9 +168,10 @@ public class CTDeliveryListActivityTest {
         assertEquals(0, truckerRow.getInt("reviewBadCount"));
         assertEquals(50, truckerRow.getDouble("wallet"), 0.001);
         assertTrue(find("PaymentHistory", new JSONObject().put("request", pointer(request))).getJSONObject(0).getBoolean("isCaptured"));
-        assertEquals(2, requestRow().getInt("paidState"));
+        assertEquals(TruckRequestModel.TYPE_COMPLETED_JOBS, requestRow().getInt("paidState"));
         waitFor(() -> !recorded("mails.jsonl", customerEmail).isEmpty() && !recorded("mails.jsonl", truckerEmail).isEmpty());
-        assertEquals(1, find("Notification", new JSONObject().put("toUser", pointer(trucker)).put("type", NotificationModel.TYPE_CT_PAID)).length());
+        assertEquals(1, find("Notification", new JSONObject().put("toUser", pointer(trucker))
+                .put("type", NotificationModel.TYPE_CT_PAID)).length());
         assertEquals(1, recorded("pushes.jsonl", "\"" + trucker.getObjectId() + "\"").size());
     }
 
@@ -185,8 +187,9 @@ public class CTDeliveryListActivityTest {
             assertEquals("true", paid.received.get("/v1/refunds").get("refund_application_fee"));
             assertEquals("acct_" + trucker.getObjectId(), paid.received.get("/v1/refunds").get("account"));
         }
-        assertEquals(3, requestRow().getInt("paidState"));
-        waitFor(() -> find("Notification", new JSONObject().put("toUser", pointer(trucker)).put("type", NotificationModel.TYPE_JOB_CANCEL)).length() == 1);
+        assertEquals(TruckRequestModel.TYPE_CANCELED_JOBS, requestRow().getInt("paidState"));
+        waitFor(() -> find("Notification", new JSONObject().put("toUser", pointer(trucker))
+                .put("type", NotificationModel.TYPE_JOB_CANCEL)).length() == 1);
         waitFor(() -> recorded("pushes.jsonl", "\"" + trucker.getObjectId() + "\"").size() == 1);
     }
 }

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import com.belrilix.biddrivers.PaidStripe;
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.NotificationModel;
+import com.belrilix.biddrivers.model.TruckRequestModel;
 import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -102,7 +103,7 @@ public class StripeActivityTest {
 
         assertFalse(request.has("selectedUser"));
         JSONObject row = rest("GET", "classes/TruckRequest/" + request.getObjectId(), null);
-        assertEquals(0, row.getInt("paidState"));
+        assertEquals(TruckRequestModel.TYPE_NEW_JOBS, row.getInt("paidState"));
         assertEquals(0, find("PaymentHistory", new JSONObject().put("request", pointer(request))).length());
         assertEquals(0, find("Notification", new JSONObject().put("toUser", pointer(trucker))).length());
     }
@@ -129,7 +130,7 @@ public class StripeActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Accepted), ShadowToast.getTextOfLatestToast());
 
         JSONObject row = rest("GET", "classes/TruckRequest/" + request.getObjectId(), null);
-        assertEquals(1, row.getInt("paidState"));
+        assertEquals(TruckRequestModel.TYPE_JOB_IN_PROGRESS, row.getInt("paidState"));
         assertEquals(trucker.getObjectId(), row.getJSONObject("selectedUser").getString("objectId"));
         assertEquals(bid.getObjectId(), row.getJSONObject("selectedBid").getString("objectId"));
         assertTrue(row.getString("haveChargeId").startsWith("ch_paid"));
@@ -138,7 +139,8 @@ public class StripeActivityTest {
         assertEquals(19.99, history.getJSONObject(0).getDouble("amount"), 0.001);
         waitFor(() -> !recorded("mails.jsonl", customerEmail).isEmpty());
         assertEquals(1, recorded("mails.jsonl", customerEmail).size());
-        assertEquals(1, find("Notification", new JSONObject().put("toUser", pointer(trucker)).put("type", NotificationModel.TYPE_CT_ACCEPTED_BID)).length());
+        assertEquals(1, find("Notification", new JSONObject().put("toUser", pointer(trucker))
+                .put("type", NotificationModel.TYPE_CT_ACCEPTED_BID)).length());
         List<JSONObject> pushes = recorded("pushes.jsonl", "\"" + trucker.getObjectId() + "\"");
         assertEquals(1, pushes.size());
         assertTrue(pushes.get(0).getJSONObject("payload").getString("data").contains(request.getObjectId()));

@@ -59,7 +59,8 @@ public class TOHomeBidNowDetailActivityTest {
         JSONObject row = rest("GET", "classes/TruckRequest/" + request.getObjectId(), null);
         assertEquals(me.getObjectId(), row.getJSONArray("biddedUser").getJSONObject(0).getString("objectId"));
         JSONObject note = find("Notification", new JSONObject().put("request", pointer(request))).getJSONObject(0);
-        assertEquals(customer.getObjectId() + " " + NotificationModel.TYPE_TO_ADDED_BID, note.getJSONObject("toUser").getString("objectId") + " " + note.getInt("type"));
+        assertEquals(customer.getObjectId() + " " + NotificationModel.TYPE_TO_ADDED_BID,
+                note.getJSONObject("toUser").getString("objectId") + " " + note.getInt("type"));
         assertFalse(recorded("pushes.jsonl", customer.getObjectId()).isEmpty());
     }
 

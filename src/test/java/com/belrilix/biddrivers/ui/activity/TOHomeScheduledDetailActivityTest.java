@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.ParseErrorHandler;
+import com.belrilix.biddrivers.model.TruckRequestModel;
 import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
@@ -91,7 +92,7 @@ public class TOHomeScheduledDetailActivityTest {
         bid(request, 40);
         request.put("selectedUser", me);
         request.put("selectedBid", bids(request).get(0));
-        request.put("paidState", 1);
+        request.put("paidState", TruckRequestModel.TYPE_JOB_IN_PROGRESS);
         request.put("selectedDate", new Date(System.currentTimeMillis() - daysAgo * DAY));
         call(l -> request.saveInBackground(e -> l.done(ParseErrorHandler.handle(e))));
         return email;
