@@ -55,7 +55,7 @@ public class ReviewModel {
         query.include("clientUser");
         query.include("truckUser");
         // Newest first with a cap of 1000, so only the 1000 most recent reviews come back.
-        query.setLimit(1000);
+        query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (listener != null) {

@@ -176,7 +176,7 @@ public class TruckRequestModel {
         query.include("owner");
         // A cap of 1000 with newest first. Older matches are not returned. The other list queries
         // here do the same.
-        query.setLimit(1000);
+        query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (listener != null) {
@@ -199,7 +199,7 @@ public class TruckRequestModel {
         query.include("owner");
         query.include("selectedUser");
         query.include("selectedBid");
-        query.setLimit(1000);
+        query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (listener != null) {
@@ -234,7 +234,7 @@ public class TruckRequestModel {
         }
         query.addDescendingOrder("createdAt");
         query.include("owner");
-        query.setLimit(1000);
+        query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (listener != null) {
@@ -258,7 +258,7 @@ public class TruckRequestModel {
         query.whereDoesNotExist("selectedBid");
         query.addDescendingOrder("createdAt");
         query.include("owner");
-        query.setLimit(1000);
+        query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (listener != null) {
@@ -276,7 +276,7 @@ public class TruckRequestModel {
         query.include("owner");
         query.include("selectedUser");
         query.include("selectedBid");
-        query.setLimit(1000);
+        query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (listener != null) {
@@ -298,7 +298,7 @@ public class TruckRequestModel {
         query.include("owner");
         query.include("selectedUser");
         query.include("selectedBid");
-        query.setLimit(1000);
+        query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (listener != null) {
@@ -333,7 +333,7 @@ public class TruckRequestModel {
         query.include("owner");
         query.include("selectedUser");
         query.include("selectedBid");
-        query.setLimit(1000);
+        query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (listener != null) {

@@ -387,7 +387,7 @@ public class UserModel {
 
         query.whereEqualTo("state", state);
 
-        query.setLimit(1000);
+        query.setLimit(ParseConstants.QUERY_FETCH_MAX_COUNT);
 
         query.findInBackground(new FindCallback<ParseUser>() {
             @Override

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Toast;
 
+import com.belrilix.biddrivers.AppConstant;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -117,9 +118,9 @@ public class CTAddLocationActivity extends BaseActionBarActivity implements View
         switch (v.getId()) {
             case R.id.action_done:
                 Intent intent = new Intent();
-                intent.putExtra("EK_LATITUDE", mTargetLatLng.latitude);
-                intent.putExtra("EK_LONGITUDE", mTargetLatLng.longitude);
-                intent.putExtra("EK_DATA", locationName);
+                intent.putExtra(AppConstant.EK_LATITUDE, mTargetLatLng.latitude);
+                intent.putExtra(AppConstant.EK_LONGITUDE, mTargetLatLng.longitude);
+                intent.putExtra(AppConstant.EK_DATA, locationName);
                 setResult(RESULT_OK, intent);
                 CommonUtil.hideKeyboard(instance, atc_location);
                 myBack();

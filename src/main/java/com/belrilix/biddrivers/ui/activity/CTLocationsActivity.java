@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrilix.biddrivers.AppConstant;
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.listener.ExceptionListener;
 import com.belrilix.biddrivers.listener.ObjectListener;
@@ -77,7 +78,7 @@ public class CTLocationsActivity extends BaseActionBarActivity implements View.O
 		switch (v.getId()) {
 		case R.id.layout_stop1:
 			this.mCurrentStopIndex = 0;
-			this.startActivityForResult(new Intent(this.instance, CTAddLocationActivity.class), 20001);
+			this.startActivityForResult(new Intent(this.instance, CTAddLocationActivity.class), AppConstant.REQ_MAP);
 			break;
 
 		case R.id.layout_stop2:
@@ -89,7 +90,7 @@ public class CTLocationsActivity extends BaseActionBarActivity implements View.O
 			}
 
 			this.mCurrentStopIndex = 1;
-			this.startActivityForResult(new Intent(this.instance, CTAddLocationActivity.class), 20001);
+			this.startActivityForResult(new Intent(this.instance, CTAddLocationActivity.class), AppConstant.REQ_MAP);
 			break;
 
 		case R.id.layout_stop3:
@@ -99,7 +100,7 @@ public class CTLocationsActivity extends BaseActionBarActivity implements View.O
 			}
 
 			this.mCurrentStopIndex = 2;
-			this.startActivityForResult(new Intent(this.instance, CTAddLocationActivity.class), 20001);
+			this.startActivityForResult(new Intent(this.instance, CTAddLocationActivity.class), AppConstant.REQ_MAP);
 			break;
 
 		case R.id.btn_submit:
@@ -121,12 +122,12 @@ public class CTLocationsActivity extends BaseActionBarActivity implements View.O
 		}
 
 		// request add location.
-		if (requestCode == 20001) {
+		if (requestCode == AppConstant.REQ_MAP) {
 			// If the coordinate extras are missing, they default to 0, which gives a point at
 			// latitude 0, longitude 0.
-			this.mLocationName[this.mCurrentStopIndex] = data.getStringExtra("EK_DATA");
-			this.mLonLat[this.mCurrentStopIndex] = new ParseGeoPoint(data.getDoubleExtra("EK_LATITUDE", 0),
-						data.getDoubleExtra("EK_LONGITUDE", 0));
+			this.mLocationName[this.mCurrentStopIndex] = data.getStringExtra(AppConstant.EK_DATA);
+			this.mLonLat[this.mCurrentStopIndex] = new ParseGeoPoint(data.getDoubleExtra(AppConstant.EK_LATITUDE, 0),
+						data.getDoubleExtra(AppConstant.EK_LONGITUDE, 0));
 			TextView txt_stop;
 			if (this.mCurrentStopIndex == 0) {
 				txt_stop = this.txt_stop1;

@@ -91,7 +91,7 @@ public class CTSignUpActivity extends BaseActionBarActivity implements View.OnCl
                 String strFileName = ResourceUtil.getAvatarFilePath();
                 
                 try {
-                	Bitmap bm = ResourceUtil.decodeUri(instance, result.getUri(), 256);
+                	Bitmap bm = ResourceUtil.decodeUri(instance, result.getUri(), UserModel.AVATAR_SIZE);
                 	if ( bm != null )
                 	{
                 		ResourceUtil.saveBitmapToSdcard(bm, strFileName);

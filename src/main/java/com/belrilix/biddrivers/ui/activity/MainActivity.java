@@ -24,6 +24,7 @@ import com.belrilix.biddrivers.ui.fragment.SettingsFragment;
 import com.belrilix.biddrivers.ui.view.MySquareImageView;
 import com.belrilix.biddrivers.util.MessageUtil;
 import com.parse.ParseUser;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 /**
  * Main screen of truck owners and clients: a side bar (Home, Terms, Instructions, Settings, Profile,
@@ -123,7 +124,7 @@ public class MainActivity extends BaseActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 200 || requestCode == 203) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             ProfileFragment.instance.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -30,7 +30,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 public class TOSignUpActivity extends BaseActionBarActivity implements View.OnClickListener {
     public static TOSignUpActivity instance = null;
     /**
-     * These are the values of mPhotoType. The click handler assigns the matching literals 0 and 1.
+     * These are the values of mPhotoType, which the click handler assigns.
      */
     static final int TYPE_AVATAR = 0;
     static final int TYPE_TRUCK = 1;
@@ -160,11 +160,11 @@ public class TOSignUpActivity extends BaseActionBarActivity implements View.OnCl
                 });
                 break;
             case R.id.img_avatar:
-                mPhotoType = 0;
+                mPhotoType = TYPE_AVATAR;
                 CropImage.startPickImageActivity(instance);
                 break;
             case R.id.img_truck:
-                mPhotoType = 1;
+                mPhotoType = TYPE_TRUCK;
                 CropImage.startPickImageActivity(instance);
                 break;
         }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.belrilix.biddrivers.AppConstant;
 import com.belrilix.biddrivers.AppPreference;
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.FileModel;
@@ -189,13 +190,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, intent);
 		// A picked image goes straight into the cropper. Nothing is shown until the crop result
 		// comes back under 203.
-		if (requestCode == 200 && resultCode == mActivity.RESULT_OK)
+		if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == mActivity.RESULT_OK)
 		{
 			Uri imageUri = CropImage.getPickImageResultUri(mActivity, intent);
 			startCropImageActivity(imageUri);
 		}
 
-		if(requestCode == 203)
+		if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
 		{
 			Bitmap bm = null;
 			// Read before checking resultCode so the error branch can report result.getError(). On
@@ -208,7 +209,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 				String strFileName = ResourceUtil.getAvatarFilePath();
 				try
 				{
-					bm = ResourceUtil.decodeUri(mActivity, result.getUri(), 256);
+					bm = ResourceUtil.decodeUri(mActivity, result.getUri(), UserModel.AVATAR_SIZE);
 
 					if(bm != null)
 					{
@@ -357,7 +358,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 						if(e == null)
 						{
 							MessageUtil.showToast(mActivity, R.string.Saved);
-							MainActivity.sendBroadcast("MY_ACTION_UPDATE_PROFILE", null);
+							MainActivity.sendBroadcast(AppConstant.MY_ACTION_UPDATE_PROFILE, null);
 
 							// Changed credentials require signing in again
 							if(!email.equals(mOldEmail) || !password.equals(mOldPassword))

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.belrilix.biddrivers.AppConstant;
 import com.belrilix.biddrivers.R;
 import com.belrilix.biddrivers.model.UserModel;
 import com.parse.ParseGeoPoint;
@@ -63,8 +64,8 @@ public class CTRequestAddActivityTest {
         stops.findViewById(layoutId).performClick();
         Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CTAddLocationActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(stops).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("EK_DATA", name)
-                .putExtra("EK_LATITUDE", point.getLatitude()).putExtra("EK_LONGITUDE", point.getLongitude()));
+        shadowOf(stops).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AppConstant.EK_DATA, name)
+                .putExtra(AppConstant.EK_LATITUDE, point.getLatitude()).putExtra(AppConstant.EK_LONGITUDE, point.getLongitude()));
     }
 
     @Test
