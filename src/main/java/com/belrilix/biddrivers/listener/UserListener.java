@@ -3,8 +3,8 @@ package com.belrilix.biddrivers.listener;
 import com.parse.ParseUser;
 
 /**
- * loggedUser is the result; errMsg carries the failure text when it fails.
+ * user is the result; errMsg carries the failure text when it fails.
  */
 public interface UserListener {
-	 public abstract void done(ParseUser loggedUser, String errMsg);
+	 public abstract void done(ParseUser user, String errMsg);
 }

@@ -89,24 +89,24 @@ public class NotificationModel {
      */
     public static void Create(final ParseUser toUserObj, final int type, final String message, final ParseObject requestObj, final ParseObject bidObj, final ExceptionListener listener) {
 
-        ParseObject predictObj = new ParseObject(TBL_NOTIFICATION);
+        ParseObject notificationObj = new ParseObject(TBL_NOTIFICATION);
 
-        predictObj.put(KEY_FROM_USER, ParseUser.getCurrentUser());
-        predictObj.put(KEY_TO_USER, toUserObj);
-        predictObj.put(KEY_TYPE, type);
-        predictObj.put(KEY_MESSAGE, message);
+        notificationObj.put(KEY_FROM_USER, ParseUser.getCurrentUser());
+        notificationObj.put(KEY_TO_USER, toUserObj);
+        notificationObj.put(KEY_TYPE, type);
+        notificationObj.put(KEY_MESSAGE, message);
         // Optional pointers are left unset rather than stored as null.
         if (requestObj != null) {
-            predictObj.put(KEY_REQUEST, requestObj);
+            notificationObj.put(KEY_REQUEST, requestObj);
         }
         if (bidObj != null) {
-            predictObj.put(KEY_BID, bidObj);
+            notificationObj.put(KEY_BID, bidObj);
         }
 
         // New rows always start unread so GetUnreadCount includes them.
-        predictObj.put(KEY_IS_READ, false);
+        notificationObj.put(KEY_IS_READ, false);
 
-        predictObj.saveInBackground(new SaveCallback() {
+        notificationObj.saveInBackground(new SaveCallback() {
 
             @Override
             public void done(ParseException pe) {

@@ -39,17 +39,17 @@ public class PaymentHistoryModel {
 
 
     // --------------------- Cloud methods --------------------------
-    public static void Add(final PaymentHistoryModel parseObj, final ExceptionListener listener) {
+    public static void Add(final PaymentHistoryModel record, final ExceptionListener listener) {
         ParseObject paymentHistory = new ParseObject("PaymentHistory");
-        paymentHistory.put("owner", parseObj.owner);
-        paymentHistory.put("truckUser", parseObj.truckUser);
-        paymentHistory.put("amount", parseObj.amount);
-        paymentHistory.put("description", parseObj.description);
-        paymentHistory.put("isCaptured", parseObj.isCaptured);
+        paymentHistory.put("owner", record.owner);
+        paymentHistory.put("truckUser", record.truckUser);
+        paymentHistory.put("amount", record.amount);
+        paymentHistory.put("description", record.description);
+        paymentHistory.put("isCaptured", record.isCaptured);
         // The request is only written when set. A row saved without one can never be matched by
         // UpdateCaptured.
-        if (parseObj.request != null) {
-            paymentHistory.put("request", parseObj.request);
+        if (record.request != null) {
+            paymentHistory.put("request", record.request);
         }
         paymentHistory.saveInBackground(new SaveCallback() {
             @Override

@@ -311,7 +311,7 @@ public class TruckRequestModel {
     /**
      * Deletes the request row itself, not just this owner's link to it.
      */
-    public static void DeleteRequestTruckOwner(ParseObject request, final ExceptionListener listener) {
+    public static void DeleteRequest(ParseObject request, final ExceptionListener listener) {
         request.deleteInBackground(new DeleteCallback() {
             @Override
             public void done(ParseException e) {

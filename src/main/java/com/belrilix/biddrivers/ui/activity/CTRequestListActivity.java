@@ -183,7 +183,7 @@ public class CTRequestListActivity extends BaseActionBarActivity implements View
 					// The progress dialog stays up until the delete reply arrives. On success the
 					// whole list is reloaded rather than removing the row locally.
 					dlg_progress.show();
-					TruckRequestModel.DeleteRequestTruckOwner(requestObj, new ExceptionListener() {
+					TruckRequestModel.DeleteRequest(requestObj, new ExceptionListener() {
 						
 						@Override
 						public void done(String error) {
