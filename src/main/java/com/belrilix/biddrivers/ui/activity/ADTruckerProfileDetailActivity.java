@@ -158,7 +158,7 @@ public class ADTruckerProfileDetailActivity extends BaseActionBarActivity implem
             public void done(String errMsg) {
                 dlg_progress.dismiss();
                 if (errMsg == null) {
-                    sendEmailSMS(state);
+                    sendEmail(state);
                     String noti = "";
                     if(state == UserModel.TYPE_USER_APPROVE){
                         noti = getString(R.string.noti_approve);
@@ -187,7 +187,7 @@ public class ADTruckerProfileDetailActivity extends BaseActionBarActivity implem
         });
     }
 
-    private void sendEmailSMS(int state){
+    private void sendEmail(int state){
         String toEmail = mUser.getUsername().toString();
         String toSubject = getString(R.string.msg_application);
         String toMessage = "";

@@ -109,7 +109,7 @@ public class CTLocationsActivity extends BaseActionBarActivity implements View.O
 				break;
 			}
 
-			this.createBid();
+			this.createRequest();
 			break;
 		}
 	}
@@ -141,7 +141,7 @@ public class CTLocationsActivity extends BaseActionBarActivity implements View.O
 		}
 	}
 
-	private void createBid() {
+	private void createRequest() {
 		// The dialog is hidden here only on the two error paths. On success the screen is left
 		// through myBack().
 		this.dlg_progress.show();

@@ -216,13 +216,13 @@ public class CTReviewListActivity extends BaseActionBarActivity implements View.
 		}
 	} // end of ListAdapter
 
-	private void doResponse(final ParseObject responseObj) {
+	private void doResponse(final ParseObject reviewObj) {
 		final MyDialog dialog = new MyDialog(instance);
 		dialog.setContentView(R.layout.dialog_response_edit);
 		dialog.show();
 		
 		final EditText edtResponse = (EditText) dialog.findViewById(R.id.edt_response);
-		edtResponse.setText(responseObj.getString("response"));
+		edtResponse.setText(reviewObj.getString("response"));
 
 		dialog.findViewById(R.id.btn_yes).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
@@ -237,7 +237,7 @@ public class CTReviewListActivity extends BaseActionBarActivity implements View.
 				else
 				{
 					dlg_progress.show();
-					ReviewModel.AddResponse(responseObj, strResponse, new ExceptionListener(){
+					ReviewModel.AddResponse(reviewObj, strResponse, new ExceptionListener(){
 						@Override
 						public void done(String error) {
 							dlg_progress.hide();

@@ -58,7 +58,7 @@ public class TOTruckAttrActivity extends BaseActionBarActivity implements View.O
 	int mPhotoType =TYPE_TRUCK;
 	
 	/**
-	 * Set only after a cropped image has been decoded and written to its file. register() uploads
+	 * Set only after a cropped image has been decoded and written to its file. save() uploads
 	 * and puts only the flagged photos, so server values for the others stay untouched.
 	 */
 	boolean isTruckPhotoAdded =false;
@@ -162,7 +162,7 @@ public class TOTruckAttrActivity extends BaseActionBarActivity implements View.O
 		switch(v.getId()){
 		case R.id.btn_save:
 			if(isValid())
-				register();
+				save();
 			break;
 			
 		case R.id.img_truck:
@@ -233,7 +233,7 @@ public class TOTruckAttrActivity extends BaseActionBarActivity implements View.O
 		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 			CropImage.ActivityResult result = CropImage.getActivityResult(data);
 			if (resultCode == Activity.RESULT_OK) {
-				// The path depends on mPhotoType, and register() later uploads from this same
+				// The path depends on mPhotoType, and save() later uploads from this same
 				// path.
 				String fileName = "";
 				if(mPhotoType ==TYPE_TRUCK) fileName =ResourceUtil.getTruckPhotoFilePath();
@@ -303,8 +303,8 @@ public class TOTruckAttrActivity extends BaseActionBarActivity implements View.O
 		return valid;
 	}
 	
-	public void register(){
-		// Hidden in the save callback at the end of register().
+	public void save(){
+		// Hidden in the save callback at the end of save().
 		dlg_progress.show();
 		
 		final UserModel model = new UserModel();

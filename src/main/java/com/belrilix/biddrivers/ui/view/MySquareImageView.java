@@ -19,7 +19,7 @@ import com.parse.ParseFile;
 
 /**
  * Square tile that overlays a progress bar on an image and shows either a remote picture or a
- * placeholder chosen by align.
+ * placeholder chosen by type.
  */
 public class MySquareImageView extends RelativeLayout {
 
@@ -66,22 +66,22 @@ public class MySquareImageView extends RelativeLayout {
         pb_loading.setVisibility(INVISIBLE);
     }
 
-    public void showImage(ParseFile parseFile, final int align) {
+    public void showImage(ParseFile parseFile, final int type) {
         if (parseFile != null)
             // load input url
-            showImage(parseFile.getUrl(), align);
+            showImage(parseFile.getUrl(), type);
         else
         // set to default
         {
             // A null file becomes an empty URL so the placeholder branch runs; a null URL would be
             // ignored.
-            showImage("", align);
+            showImage("", type);
         }
     }
 
-    private void showImage(String imageUrl, final int align) {
+    private void showImage(String imageUrl, final int type) {
         // Repeating the current URL does nothing, so rebinding the same file does not reload it.
-        // Two empty calls in a row also return here, so the second align is not applied.
+        // Two empty calls in a row also return here, so the second type is not applied.
         if (imageUrl == null
                 || imageUrl.equals(mImageUrl)) {
             return;
@@ -91,7 +91,7 @@ public class MySquareImageView extends RelativeLayout {
         mImageUrl = imageUrl;
 
         if (!TextUtils.isEmpty(mImageUrl)) {
-            MyImageLoader.showImage(square_avatar, mImageUrl, align, new SimpleImageLoadingListener() {
+            MyImageLoader.showImage(square_avatar, mImageUrl, type, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     // show the progressbar
@@ -122,9 +122,9 @@ public class MySquareImageView extends RelativeLayout {
 
             pb_loading.setVisibility(View.GONE);
 
-            // Align 2 to 5 pick their own placeholders; any other value uses the user placeholder.
+            // Types 2 to 5 pick their own placeholders; any other value uses the user placeholder.
             int imgId = R.drawable.btn_user_square;
-            switch (align) {
+            switch (type) {
                 case 2:
                     imgId = R.drawable.btn_truck_square;
                     break;
