@@ -34,7 +34,7 @@ public class AppStart {
             Activity screen = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            TextView title = (TextView) screen.findViewById(R.id.txt_action_title);
+            TextView title = screen.findViewById(R.id.txt_action_title);
             System.out.println("Bid Drivers shows " + screen.getClass().getSimpleName()
                     + (title != null ? ": " + title.getText() : ""));
             intent = shadowOf(app).getNextStartedActivity();

@@ -293,7 +293,7 @@ public final class Backend {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            TextView view = (TextView) row.findViewById(textId);
+            TextView view = row.findViewById(textId);
             if (view != null && text.equals(view.getText().toString())) {
                 return row;
             }

@@ -37,7 +37,7 @@ public final class CropImage {
     public static ActivityResult getActivityResult(Intent data) {
         if (data == null)
             return null;
-        return new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT_URI),
+        return new ActivityResult(data.getParcelableExtra(EXTRA_RESULT_URI),
                 (Exception) data.getSerializableExtra(EXTRA_RESULT_ERROR));
     }
 

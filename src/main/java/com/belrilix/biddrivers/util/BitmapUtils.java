@@ -108,10 +108,6 @@ public class BitmapUtils {
     }
 
     public static Bitmap CropBitmap(Bitmap orginBitmap, int x, int y, int w,int h){
-        Bitmap outputBitmap = null;
-
-        outputBitmap = Bitmap.createBitmap(orginBitmap, x, y, w, h);
-
-        return outputBitmap;
+        return Bitmap.createBitmap(orginBitmap, x, y, w, h);
     }
 }

@@ -26,7 +26,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrilix.biddrivers.AppConstant;
@@ -145,7 +144,7 @@ public class PushIntentServiceTest {
 
     /** The bid count the open request list shows for the request, or null when it is not listed. */
     private static String bidCount(CTRequestListActivity list, String description) {
-        View row = row((ListView) list.findViewById(R.id.listView), R.id.txt_desc, description);
+        View row = row(list.findViewById(R.id.listView), R.id.txt_desc, description);
         return row == null ? null : ((TextView) row.findViewById(R.id.txt_count)).getText().toString();
     }
 }

@@ -188,7 +188,7 @@ public class ADTruckerProfileDetailActivity extends BaseActionBarActivity implem
     }
 
     private void sendEmail(int state){
-        String toEmail = mUser.getUsername().toString();
+        String toEmail = mUser.getUsername();
         String toSubject = getString(R.string.msg_application);
         String toMessage = "";
         if(state == UserModel.TYPE_USER_APPROVE){

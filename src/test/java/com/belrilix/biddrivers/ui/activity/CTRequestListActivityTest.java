@@ -121,7 +121,7 @@ public class CTRequestListActivityTest {
         assertEquals("GM-1234", text(attr.getWindow().getDecorView(), R.id.txt_mover_number));
         assertEquals("Forklift", text(attr.getWindow().getDecorView(), R.id.txt_other_licenses));
         // the licence photo is loaded from the backend into its view
-        ImageView licenceView = (ImageView) attr.findViewById(R.id.img_license).findViewById(R.id.square_avatar);
+        ImageView licenceView = attr.findViewById(R.id.img_license).findViewById(R.id.square_avatar);
         waitFor(() -> licenceView.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) licenceView.getDrawable()).getBitmap().getWidth() == 40);
 

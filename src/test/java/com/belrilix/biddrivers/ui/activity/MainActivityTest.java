@@ -48,7 +48,7 @@ public class MainActivityTest {
         assertTrue(shown(main) instanceof HomeFragment);
 
         main.getSupportActionBar().getCustomView().findViewById(R.id.action_menu).performClick();
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         for (int i = 0; i < 100 && !drawer.isDrawerOpen(main.findViewById(R.id.layout_side)); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             drawer.computeScroll(); // the slide runs per drawn frame; Robolectric draws none

@@ -53,7 +53,7 @@ public class NotificationActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.action_email.performClick();
         NotificationActivity screen = next(NotificationActivity.class);
-        ListView list = (ListView) screen.findViewById(R.id.listView);
+        ListView list = screen.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("newer news", message(list, 0));
         assertEquals("older news", message(list, 1));

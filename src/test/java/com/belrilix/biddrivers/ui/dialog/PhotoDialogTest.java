@@ -35,7 +35,7 @@ public class PhotoDialogTest {
         detail.findViewById(R.id.img_insurance).performClick();
         PhotoDialog dialog = next(PhotoDialog.class);
 
-        ImageView photo = (ImageView) dialog.findViewById(R.id.img_view);
+        ImageView photo = dialog.findViewById(R.id.img_view);
         assertEquals(R.drawable.btn_insurance_square, shadowOf(photo.getDrawable()).getCreatedFromResId());
         ImageLoader.getInstance().resume();
         waitFor(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.btn_insurance_square);
