@@ -102,7 +102,12 @@ public class StartTest {
         AppPreference.setBool("SIGN_IN_AUTO", auto);
         AppPreference.setStr("SIGN_IN_USERNAME", username);
         AppPreference.setStr("SIGN_IN_PASSWORD", password);
-        return launch();
+        Intent next = launch();
+        if (ParseUser.getCurrentUser() != null) {
+            // waits in the user's queue for the sign-in's own background save, which sets the current user again
+            ParseUser.getCurrentUser().fetch();
+        }
+        return next;
     }
 
     /** Starts the launcher activity, the user allowing what it asks for; returns the next screen it opens. */
